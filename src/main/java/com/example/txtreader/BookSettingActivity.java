@@ -33,8 +33,8 @@ import com.example.txtreader.ui.StatusBarUtil;
 import com.example.txtreader.util.CryptoUtil;
 import com.example.txtreader.util.DayNightUtil;
 import com.example.txtreader.util.FileUtil;
-import com.example.txtreader.util.HashUtil;
 import com.example.txtreader.util.Logger;
+import com.example.txtreader.util.TextUtils2;
 import com.example.txtreader.util.ZipUtils;
 
 import java.io.File;
@@ -59,8 +59,8 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.cg);
         setSupportActionBar(toolbar);
-        f().b(true);
-        f().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         settingsList = (ListView) findViewById(R.id.dd);
         String categories[] = getResources().getStringArray(R.array.d);
         String separator = getString(R.string.dj);
@@ -272,7 +272,7 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                     }
                 }
                 String tmpFileName = CryptoUtil.decryptFile(backupFile, getApplicationContext().getExternalCacheDir()
-                        .getAbsolutePath(), HashUtil.md5("YOUR_BACKUP_KEY").substring(0, 16));
+                        .getAbsolutePath(), TextUtils2.md5("YOUR_BACKUP_KEY").substring(0, 16));
                 if (!TextUtils.isEmpty(tmpFileName)) {
                     File tmpPath = new File(getExternalCacheDir(), "/backup/");
                     if (tmpPath.exists()) {
@@ -428,7 +428,7 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                     dbDir = dbFileDir;
                     Logger.logDebug(BookSettingActivity.class.getSimpleName(), "zip failed msg: " + e.getMessage());
                 }
-                return (!dbFileDir.exists() || !CryptoUtil.encryptFile(dbDir, HashUtil.md5("YOUR_BACKUP_KEY").substring(0,
+                return (!dbFileDir.exists() || !CryptoUtil.encryptFile(dbDir, TextUtils2.md5("YOUR_BACKUP_KEY").substring(0,
                         16))) ? Boolean.FALSE : Boolean.TRUE;
             }
         };

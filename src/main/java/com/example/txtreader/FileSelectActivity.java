@@ -96,8 +96,8 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
         toolbar = (Toolbar) findViewById(R.id.cg);
         setSupportActionBar(toolbar);
         // Shows the toolbar back arrow; the title starts empty until the tree has loaded.
-        getSupportActionBar().b(true);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         // 设置列表方式
         recyclerView = (RecyclerView) findViewById(R.id.ci);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -107,9 +107,9 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
             // Every finished item animation triggers an adapter refresh before the default
             // handling, so rows match the adapter state after removals.
             @Override
-            public void o(RecyclerView.ViewHolder holder) {
-                adapter.refresh();
-                super.o(holder);
+            public void onAnimationFinished(RecyclerView.ViewHolder holder) {
+                adapter.notifyDataSetChanged();
+                super.onAnimationFinished(holder);
             }
         };
         recyclerView.setItemAnimator(itemAnimator);
@@ -189,7 +189,7 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
             if (adapter.getMode() == 1)
             {// cancel multiselection mode
                 adapter.setMode(0);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 if (bottomLayout.getVisibility() == View.VISIBLE)
                     hideBottomBar();
             } else
@@ -234,8 +234,8 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                     }
                 }
                 adapter.setItems(folders);
-                adapter.refresh();
-                getSupportActionBar().a(title);
+                adapter.notifyDataSetChanged();
+                getSupportActionBar().setTitle(title);
             }
 
             // The empty view is toggled to match the level just shown.
@@ -275,7 +275,7 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
             @Override
             public int compare(Object object1, Object object2) {
                 if (object1 instanceof BookInfo && object2 instanceof BookInfo)
-                    return collator.compare(((BookInfo) object1).getCurrentOffset(), ((BookInfo) object2).getCurrentOffset());
+                    return collator.compare(((BookInfo) object1).getBookName(), ((BookInfo) object2).getBookName());
                 if (object1 instanceof BookData && object2 instanceof BookData)
                     return collator.compare(((BookData) object1).note, ((BookData) object2).note);
                 return 0;
@@ -299,17 +299,17 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                 subFolder.items = new ArrayList<>();
                 String path = cursor2.getString(0);
                 // An empty parent_path means the books sit directly in sd_root; they form one
-                // folder named after the root. This query has no sd_root or length filter.
+                // folder named after the root.
                 if (TextUtils.isEmpty(path))
                 {// sd root books
                     subFolder.note = sd;
-                    cursor4 = contentResolver.query(TxtReaderContentProvider.AllBookListUri.CONTENT_URI, new String[]{"book_path", "book_name", "book_length", "book_name_firstletter"}, "if_opened != ? AND parent_path = ?", new String[]{"1", path}, "book_name");
+                    cursor4 = contentResolver.query(TxtReaderContentProvider.AllBookListUri.CONTENT_URI, new String[]{"book_path", "book_name", "book_length", "book_name_firstletter"}, "if_opened != ? AND parent_path = ? AND sd_root = ? AND book_length > ? ", new String[]{"1", path, sd, length * 1000 + ""}, "book_name");
                     while (cursor4 != null && cursor4.moveToNext())
                     {
                         BookInfo bookInfo = new BookInfo();
-                        bookInfo.setBookPath(cursor4.getString(0));
+                        bookInfo.setFilePath(cursor4.getString(0));
                         bookInfo.setBookName(cursor4.getString(1));
-                        bookInfo.setBookLength(cursor4.getLong(2));
+                        bookInfo.setFileSize(cursor4.getLong(2));
                         subFolder.items.add(bookInfo);
                     }
                     if (subFolder.items.size() > 0)
@@ -351,9 +351,9 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                             if (nameList.contains(bookPath))
                                 continue;
                             BookInfo bookInfo = new BookInfo();
-                            bookInfo.setBookPath(bookPath);
+                            bookInfo.setFilePath(bookPath);
                             bookInfo.setBookName(cursor4.getString(1));
-                            bookInfo.setBookLength(cursor4.getLong(2));
+                            bookInfo.setFileSize(cursor4.getLong(2));
                             treeFolder.items.add(bookInfo);
                             nameList.add(bookPath);
                         }
@@ -406,14 +406,14 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                     // shown directly. The title is then that root's path.
                     folderTree = ((BookData)folderTree.get(0)).items;
                     if (folderTree != null && folderTree.size() > 0 && ((BookData)folderTree.get(0)).path != null)
-                        getSupportActionBar().a(((BookData)folderTree.get(0)).path);
+                        getSupportActionBar().setTitle(((BookData)folderTree.get(0)).path);
                 } else
-                    getSupportActionBar().a("sdcard");
+                    getSupportActionBar().setTitle("sdcard");
                 // The adapter gets a copy, so its list changes don't alter folderTree, which
                 // navigateBack replays.
                 ArrayList<Object> items = new ArrayList<>(folderTree);
                 recyclerView.setAdapter(adapter = new BookListAdapter(items, recyclerView, context, itemClickListener));
-                adapter.setActionListener(new BookListAdapter.ActionListener() {
+                adapter.setActionListener(new BookListAdapter.ContentActionListener() {
                     @Override
                     public boolean onItemRemoved(int item)
                     {
@@ -434,7 +434,7 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                         hideBottomBar();
                     }
                 });
-                adapter.setModeListener(new BookListAdapter.ModeListener() {
+                adapter.setModeListener(new BookListAdapter.ChangeModeListener() {
                     @Override
                     public void onModeChanged(int newMode)
                     {
@@ -496,8 +496,8 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                 else
                     dialogTheme = android.R.style.Theme_Holo_Dialog_NoActionBar;
                 new android.support.v7.app.AlertDialog.Builder(this, dialogTheme)
-                .b(String.format(getString(R.string.b7), adapter.getSelected().size()))
-                .a(R.string.b4, new DialogInterface.OnClickListener()
+                .setMessage(String.format(getString(R.string.b7), adapter.getSelected().size()))
+                .setPositiveButton(R.string.b4, new DialogInterface.OnClickListener()
                 {
 
                             public void onClick(DialogInterface dialog, int which)
@@ -524,8 +524,7 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                                         // away.
                                         if(!isFinishing())
                                             progressDialog.dismiss();
-                                        Toast.makeText(context, R.string.bd, Toast.LENGTH_LONG).show();
-                                        adapter.refresh();
+                                        adapter.notifyDataSetChanged();
                                         // If nothing is left, multi-select ends and the bar is
                                         // hidden without animation; otherwise the adapter leaves
                                         // its mode through cancelMode.
@@ -550,8 +549,8 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                                 }.execute();
                             }
                         })
-                        .b(android.R.string.cancel, null)
-                        .c();
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
                 break;
             case R.id.cm:
                 if (adapter.getSelected().size() == 0)
@@ -564,8 +563,8 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                 else
                     dialogTheme = android.R.style.Theme_Holo_Dialog_NoActionBar;
                 new android.support.v7.app.AlertDialog.Builder(this, dialogTheme)
-                        .b(String.format(getString(R.string.bq), adapter.getSelected().size()))
-                        .a(R.string.bp, new DialogInterface.OnClickListener()
+                        .setMessage(String.format(getString(R.string.bq), adapter.getSelected().size()))
+                        .setPositiveButton(R.string.bp, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -589,8 +588,7 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                                         super.onPostExecute(o);
                                         if(!isFinishing())
                                             progressDialog.dismiss();
-                                        Toast.makeText(context, R.string.br, Toast.LENGTH_LONG).show();
-                                        adapter.refresh();
+                                        adapter.notifyDataSetChanged();
                                         if(adapter.getItemCount() == 0)
                                         {
                                             adapter.setMode(0);
@@ -612,8 +610,8 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                                 }.execute();
                             }
                         })
-                        .b(android.R.string.cancel, null)
-                        .c();
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
                 break;
         }
     }
@@ -626,11 +624,11 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
         // 更换主题
         if(DayNightUtil.isNightMode(this)) {
             setTheme(R.style.dt);
-            StatusBarUtil.setStatusBarColor(FileSelectActivity.this, ContextCompat.b(this, R.color.au));
+            StatusBarUtil.setStatusBarColor(FileSelectActivity.this, ContextCompat.getColor(this, R.color.au));
             darkTheme = true;
         } else {
             setTheme(R.style.dr);
-            StatusBarUtil.setStatusBarColor(FileSelectActivity.this, ContextCompat.b(this, R.color.w));
+            StatusBarUtil.setStatusBarColor(FileSelectActivity.this, ContextCompat.getColor(this, R.color.w));
             darkTheme = false;
         }
 
@@ -700,9 +698,9 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
 
                 // set up views accordingly
                 adapter.setItems(item.items);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 if(!TextUtils.isEmpty(item.note))
-                    getSupportActionBar().a(item.note);
+                    getSupportActionBar().setTitle(item.note);
             }
         }
     };

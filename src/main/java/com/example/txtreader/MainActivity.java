@@ -243,9 +243,9 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     }
 
     private void initToolbar() {
-        a(toolbar);
-        f().a(true);
-        f().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         setupRecyclerView();
 
@@ -270,7 +270,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         drawerLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
         clearButton.setOnClickListener(this);
         menuButton.setOnClickListener(this);
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
         if(nightMode) {
             navigationView.getMenu().findItem(R.id.fo).setTitle(R.string.b3);
         }else {
@@ -278,22 +278,22 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         }
         navigationView.setNavigationItemSelectedListener(navItemListener);
 
-        bookRecyclerView.a(new RecyclerItemTouchListener(bookRecyclerView) {
+        bookRecyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(bookRecyclerView) {
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh) {
                 SlidingButtonView slideBtnView = (SlidingButtonView) vh.itemView;
                 // When the slide menu is open a tap is ignored, so closing the menu does not also
                 // open the book.
                 if(!slideBtnView.isMenuOpen()) {
-                    BookInfo book = bookList.get(vh.d());
+                    BookInfo book = bookList.get(vh.getLayoutPosition());
                     startReadActivity(book);
                     // move touched book to front
                     bookList.remove(book);
                     bookList.add(0, book);
                     // The position is read again from the holder after the list change; the
                     // adapter is told about the move and the list scrolls to the top.
-                    bookAdapter.a(vh.d(), 0);
-                    bookRecyclerView.a(0);
+                    bookAdapter.notifyItemMoved(vh.getLayoutPosition(), 0);
+                    bookRecyclerView.scrollToPosition(0);
                 }
             }
 
@@ -325,7 +325,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, nightMode
                             ? android.R.style.Theme_Holo_Dialog_NoActionBar
                             : android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                    builder.b(R.string.a1).a(R.string.bx, null).b().show();
+                    builder.setMessage(R.string.a1).setPositiveButton(R.string.bx, null).create().show();
                     break;
                 case R.id.fk: // 给我好评
                     Logger.logVerbose("MainActivity","thumb clicked");
@@ -431,7 +431,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         // 设置navigationview的宽为屏幕宽的3/5
         navigationView.getLayoutParams().width = (headerWidth);
         // 把基本信息页面添加到navigationview的headerview
-        navigationView.a(headerView);
+        navigationView.addHeaderView(headerView);
         searchEditText = (EditText) findViewById(R.id.cq);
         clearButton = (TextView) findViewById(R.id.cr);
         appBarLayout = (AppBarLayout) findViewById(R.id.aj);
@@ -443,7 +443,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         // With the photo switch off, the app bar is collapsed without animation and hidden, so the
         // list takes the whole screen.
         if(!prefs.getBoolean("photoshow_switch", true)) {
-            appBarLayout.a(false, false);
+            appBarLayout.setExpanded(false, false);
             appBarLayout.setVisibility(View.GONE);
         }
     }
@@ -454,9 +454,9 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         // position-capturing click listeners in step after the list changes.
         bookRecyclerView.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public void o(RecyclerView.ViewHolder holder) {
+            public void onAnimationFinished(RecyclerView.ViewHolder holder) {
                 bookAdapter.notifyDataSetChanged();
-                super.o(holder);
+                super.onAnimationFinished(holder);
             }
         });
         bookRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -504,9 +504,9 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                                 chapterTitle == null ? "" : chapterTitle);
 
                         book.setCoverPath(cursor.getString(4));
-                        // Column 5 (book_length) goes into the start offset, and column 7 then
-                        // overwrites startOffset directly. The last write is the one that sticks.
-                        book.setStartOffset(cursor.getLong(5));
+                        // Column 5 (book_length) is the file size; column 7 (book_buf_begin) is written
+                        // to startOffset directly.
+                        book.setFileSize(cursor.getLong(5));
                         book.setLanguage(cursor.getString(6));
                         book.startOffset = cursor.getLong(7);
                         book.setChecksum(cursor.getString(8));
@@ -616,8 +616,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     private void showImportDialog() {
         View importView = LayoutInflater.from(this).inflate(R.layout.az, null);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(importView);
-        final AlertDialog dialog = builder.b();
+        builder.setView(importView);
+        final AlertDialog dialog = builder.create();
         final RadioGroup radioGroup = (RadioGroup) importView.findViewById(R.id.f_);
         // Import mode 0 means automatic search (radio fa) and 1 means manual selection (radio fb).
         // The dismiss listener stores the choice each time the dialog closes, including on cancel.
@@ -847,7 +847,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         values.put("book_length", book.getFileSize());
         values.put("book_name_firstletter",
                 book.getTitle());
-        values.put("last_modify_time", book.getEncoding());
+        values.put("last_modify_time", f.lastModified());
         values.put("parent_path", book.getDescription());
         values.put("sd_root", book.getPublisher());
         ContentProviderOperation op = ContentProviderOperation
@@ -875,7 +875,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         // The row is removed from the list and the adapter before the provider and file deletes
         // run, so the UI updates even if the file delete fails.
         bookList.remove(position);
-        bookAdapter.e(position);
+        bookAdapter.notifyItemRemoved(position);
 
         contentResolver.delete(TxtReaderContentProvider.BookListUri.CONTENT_URI,
                 "book_path =? ", new String[] {
@@ -900,7 +900,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     private void hideBook(int position) {
         BookInfo book = bookList.get(position);
         bookList.remove(position);
-        bookAdapter.e(position);
+        bookAdapter.notifyItemRemoved(position);
         // Hiding removes the recent-list entry and sets if_opened to 0 in the all-books table, but
         // leaves both the file and its all-books record in place.
         contentResolver.delete(TxtReaderContentProvider.BookListUri.CONTENT_URI,
@@ -1089,12 +1089,12 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 // check if completed the book
                 if(book.getReadProgress() >= 100) {
                     bookList.remove(selectedPosition);
-                    bookAdapter.e(selectedPosition);
+                    bookAdapter.notifyItemRemoved(selectedPosition);
                     bookList.add(book);
-                    bookAdapter.d(bookList.size() - 1);
+                    bookAdapter.notifyItemInserted(bookList.size() - 1);
                 } else {
                     bookList.set(selectedPosition, book);
-                    bookAdapter.c(selectedPosition);
+                    bookAdapter.notifyItemChanged(selectedPosition);
                 }
             }
         } else if(requestCode == 3) {
@@ -1119,7 +1119,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 appBarLayout.setExpanded(true);
                 appBarLayout.setVisibility(View.VISIBLE);
             }else{
-                appBarLayout.a(false, false);
+                appBarLayout.setExpanded(false, false);
                 appBarLayout.setVisibility(View.GONE);
             }
         }
@@ -1147,8 +1147,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, nightMode
                         ? android.R.style.Theme_Holo_Dialog_NoActionBar
                         : android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                builder.a(R.string.al).b(android.R.string.no, null)
-                        .a(R.string.am,
+                builder.setTitle(R.string.al).setNegativeButton(android.R.string.no, null)
+                        .setPositiveButton(R.string.am,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -1165,7 +1165,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                                         }
                                     }
                                 })
-                        .c(R.string.da,
+                        .setNeutralButton(R.string.da,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -1177,11 +1177,11 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                                         }
                                         loadTopPicture();
                                     }
-                                }).c();
+                                }).show();
                 break;
             case R.id.cs:
-                if(!drawerLayout.j(navigationView)) {
-                    drawerLayout.h(navigationView);
+                if(!drawerLayout.isDrawerOpen(navigationView)) {
+                    drawerLayout.openDrawer(navigationView);
                 }
                 break;
             case R.id.cr:
@@ -1261,15 +1261,15 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, nightMode
                             ? android.R.style.Theme_Holo_Dialog_NoActionBar
                             : android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                    builder.b(R.string.bo)
-                            .a(R.string.b6, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.bo)
+                            .setPositiveButton(R.string.b6, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     clearRecentBooks();
                                 }
                             })
-                            .b(android.R.string.cancel, null)
-                            .c();
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
 
                 }
             });
@@ -1439,15 +1439,15 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 AlertDialog.Builder topInfoBuilder = new AlertDialog.Builder(this, nightMode
                         ? android.R.style.Theme_Holo_Dialog_NoActionBar
                         : android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-                topInfoBuilder.b(R.string.c7)
-                        .a(R.string.bx,
+                topInfoBuilder.setMessage(R.string.c7)
+                        .setPositiveButton(R.string.bx,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         prefs.edit().putBoolean(
                                                 "main_top_know_edit", true).apply();
                                     }
-                                }).c();
+                                }).show();
             }
         }
         super.onWindowFocusChanged(hasFocus);

@@ -21,7 +21,7 @@ public class MyApplication extends Application{
         super.onCreate();
         // The crash handler is installed first so failures during the rest of startup are caught.
         CustomActivityOnCrash.install(this);
-        CustomActivityOnCrash.a(R.mipmap.ic_launcher);
+        CustomActivityOnCrash.setDefaultErrorActivityDrawable(R.mipmap.ic_launcher);
         preferences = getSharedPreferences("reader_settings",MODE_PRIVATE);
         // getInstance returns null until this line has run.
         instance = this;

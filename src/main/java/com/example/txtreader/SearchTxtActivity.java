@@ -84,12 +84,12 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
         if (DayNightUtil.isNightMode(this)) {
             setTheme(R.style.dt);
             StatusBarUtil.setStatusBarColor(this, ContextCompat
-                    .b(this, R.color.au));
+                    .getColor(this, R.color.au));
             isNightMode = true;
         } else {
             setTheme(R.style.dr);
             StatusBarUtil.setStatusBarColor(this, ContextCompat
-                    .b(this, R.color.w));
+                    .getColor(this, R.color.w));
             isNightMode = false;
         }
         handler = new HideHandler(this);
@@ -105,19 +105,19 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
         getMenuInflater().inflate(R.menu.b, menu);
 
         MenuItem menuItem = menu.findItem(R.id.fp);
-        searchView = (SearchView) MenuItemCompat.a(menuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
         searchResults = new ArrayList<>();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // The filter runs synchronously on the UI thread, so the dialog is shown and
                 // dismissed in the same call.
                 progressDialog.show();
                 searchResults.clear();
                 for (Object item : items) {
-                    // Matching is a case-insensitive substring test on getCurrentOffset. Header
+                    // Matching is a case-insensitive substring test on getBookName. Header
                     // strings are skipped.
-                    if (item instanceof BookInfo && ((BookInfo) item).getCurrentOffset().toLowerCase().contains(query.toLowerCase())) {
+                    if (item instanceof BookInfo && ((BookInfo) item).getBookName().toLowerCase().contains(query.toLowerCase())) {
                         searchResults.add(item);
                     }
                 }
@@ -129,7 +129,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                     List<Object> resultClone = new ArrayList<>();
                     resultClone.addAll(searchResults);
                     adapter.setItems(resultClone);
-                    adapter.refreshList();
+                    adapter.notifyDataSetChanged();
                     letterList.setVisibility(View.GONE);
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
@@ -145,7 +145,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // This hides search once the list is empty. It is checked on every text change
                 // because books can be removed while the screen is open.
                 if (items.size() == 0) {
@@ -163,9 +163,9 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         toolbar = (Toolbar) findViewById(R.id.cg);
-        a(toolbar);
-        f().b(true);
-        f().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
 
         letterList = (ListView) findViewById(R.id.f8);
         recyclerView = (RecyclerView) findViewById(R.id.f7);
@@ -173,9 +173,9 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
         // item 动画结束后刷新列表
         recyclerView.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public void o(RecyclerView.ViewHolder holder) {
-                super.o(holder);
-                adapter.refreshList();
+            public void onAnimationFinished(RecyclerView.ViewHolder holder) {
+                super.onAnimationFinished(holder);
+                adapter.notifyDataSetChanged();
             }
         });
         letterHint = (TextView) findViewById(R.id.f9);
@@ -201,7 +201,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                 onBackPressed();
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -257,7 +257,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                 BookInfo bookInfo = new BookInfo();
                 bookInfo.setFilePath(cursor.getString(0));
                 bookInfo.setBookName(cursor.getString(1));
-                bookInfo.setStartOffset(cursor.getLong(2));
+                bookInfo.setFileSize(cursor.getLong(2));
                 // 86400000 ms is 24 hours. Books modified within the last day go under the "最近"
                 // header instead of their first-letter header.
                 if (System.currentTimeMillis() - cursor.getLong(4) < 86400000l) {
@@ -304,12 +304,12 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                             break;
                         }
                         BookInfo one = (BookInfo) items.get(i);
-                        if (TextUtils2.getFirstLetter(one.getCurrentOffset()).charAt(0)
-                                > TextUtils2.getFirstLetter(bookInfo.getCurrentOffset()).charAt(0)) {
+                        if (TextUtils2.getFirstLetter(one.getBookName()).charAt(0)
+                                > TextUtils2.getFirstLetter(bookInfo.getBookName()).charAt(0)) {
                             items.add(i, bookInfo);
                             break;
-                        } else if (TextUtils2.getFirstLetter(one.getCurrentOffset()).charAt(0)
-                                == TextUtils2.getFirstLetter(bookInfo.getCurrentOffset()).charAt(0)) {
+                        } else if (TextUtils2.getFirstLetter(one.getBookName()).charAt(0)
+                                == TextUtils2.getFirstLetter(bookInfo.getBookName()).charAt(0)) {
                             items.add(i, bookInfo);
                             break;
                         }
@@ -364,7 +364,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                     // The adapter shares the items list itself, so removals made through the
                     // adapter and through items affect the same list.
                     recyclerView.setAdapter(adapter = new BookListAdapter(items, recyclerView, SearchTxtActivity.this));
-                    adapter.setTouchListener(new BookListAdapter.TouchListener() {
+                    adapter.setItemTouchListener(new BookListAdapter.ItemTouchListener() {
                         @Override
                         public boolean onItemTouch(View v, MotionEvent event) {
                             if (letterList.getVisibility() == View.VISIBLE) {
@@ -373,7 +373,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                             return false;
                         }
                     });
-                    adapter.setModeListener(new BookListAdapter.ModeListener() {
+                    adapter.setModeListener(new BookListAdapter.ChangeModeListener() {
                         @Override
                         public void onModeChanged(int curMode) {
                             if (curMode == 1) {
@@ -384,7 +384,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                         }
                     });
 
-                    adapter.setActionListener(new BookListAdapter.ActionListener() {
+                    adapter.setActionListener(new BookListAdapter.ContentActionListener() {
                         @Override
                         public boolean onItemRemoved(int itemCount) {
                             return false;
@@ -399,7 +399,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                                 // 当前搜索结果全部删除，恢复原列表
                                 items.removeAll(searchResults);
                                 adapter.setItems(items);
-                                adapter.refreshList();
+                                adapter.notifyDataSetChanged();
                                 searchView.onActionViewCollapsed();
                             } else {
                                 findViewById(R.id.ch).setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
         // Back leaves the states in order: selection mode (1) first, then search, then the screen.
         if (adapter.getMode() == 1) {
             adapter.setMode(0);
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
             if (bottomBar.getVisibility() == View.VISIBLE) {
                 hideBottomBar();
             }
@@ -491,7 +491,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
             adapter.setItems(items);
             letterList.setVisibility(View.VISIBLE);
             searchView.onActionViewCollapsed();
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
         } else {
             returnResult();
         }
@@ -517,8 +517,8 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                     Toast.makeText(this, R.string.ak, Toast.LENGTH_LONG).show();
                 } else {
                     new AlertDialog.Builder(this, !isNightMode ? android.R.style.Theme_Holo_Light_Dialog_NoActionBar : android.R.style.Theme_Holo_Dialog_NoActionBar)
-                            .b(String.format(getString(R.string.b7), adapter.getSelected().size()))
-                            .a(R.string.b4, new DialogInterface.OnClickListener() {
+                            .setMessage(String.format(getString(R.string.b7), adapter.getSelected().size()))
+                            .setPositiveButton(R.string.b4, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new AsyncTask() {
@@ -539,8 +539,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                                             if (!isFinishing()) {
                                                 dialog.dismiss();
                                             }
-                                            Toast.makeText(SearchTxtActivity.this, R.string.bd, Toast.LENGTH_LONG).show();
-                                            adapter.refreshList();
+                                            adapter.notifyDataSetChanged();
                                             if (adapter.getItemCount() == 0 && items.size() == 0) {
                                                 adapter.setMode(0);
                                                 findViewById(R.id.ch).setVisibility(View.VISIBLE);
@@ -551,7 +550,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                                                 // the full list again.
                                                 items.removeAll(searchResults);
                                                 adapter.setItems(items);
-                                                adapter.refreshList();
+                                                adapter.notifyDataSetChanged();
                                             }
                                         }
 
@@ -565,8 +564,8 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                                     }.execute();
                                 }
                             })
-                            .b(android.R.string.cancel, null)
-                            .c();
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
                     break;
                 }
                 break;
@@ -575,8 +574,8 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                     Toast.makeText(this, R.string.ak, Toast.LENGTH_LONG).show();
                 } else {
                     new AlertDialog.Builder(this, !isNightMode ? android.R.style.Theme_Holo_Light_Dialog_NoActionBar : android.R.style.Theme_Holo_Dialog_NoActionBar)
-                            .b(String.format(getString(R.string.bq), adapter.getSelected().size()))
-                            .a(R.string.bp, new DialogInterface.OnClickListener() {
+                            .setMessage(String.format(getString(R.string.bq), adapter.getSelected().size()))
+                            .setPositiveButton(R.string.bp, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new AsyncTask() {
@@ -594,8 +593,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                                             if (!isFinishing()) {
                                                 dialog.dismiss();
                                             }
-                                            Toast.makeText(SearchTxtActivity.this, R.string.br, Toast.LENGTH_LONG).show();
-                                            adapter.refreshList();
+                                            adapter.notifyDataSetChanged();
                                             if (adapter.getItemCount() == 0 && items.size() == 0) {
                                                 adapter.setMode(0);
                                                 findViewById(R.id.ch).setVisibility(View.VISIBLE);
@@ -605,7 +603,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                                                 // but it runs after updateSelectedBooks.
                                                 items.removeAll(searchResults);
                                                 adapter.setItems(items);
-                                                adapter.refreshList();
+                                                adapter.notifyDataSetChanged();
                                             }
                                         }
 
@@ -619,8 +617,8 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                                     }.execute();
                                 }
                             })
-                            .b(android.R.string.cancel, null)
-                            .c();
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
                 }
                 break;
         }
@@ -639,10 +637,10 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                     // is missing, this gives -1.
                     int index = items.indexOf(textView.getText().toString());
                     // 目标在可见范围之后时带偏移滚动，否则直接滚动到该位置
-                    if (index > layoutManager.h()) {
-                        layoutManager.a(index, -recyclerView.getHeight());
+                    if (index > layoutManager.findLastVisibleItemPosition()) {
+                        layoutManager.scrollToPositionWithOffset(index, -recyclerView.getHeight());
                     } else {
-                        recyclerView.b(index);
+                        recyclerView.smoothScrollToPosition(index);
                     }
                     // The large letter hint stays on screen only while the finger is down or
                     // moving, and is hidden on up or cancel.

@@ -55,7 +55,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         pageOffsets.clear();
         StringBuilder sb = new StringBuilder();
         // Builds at most 100 paragraphs per call and stops early at the end of the file.
-        for (int i = 0; i < 100 && state.currentOffset < state.getFileSize(); i++) {
+        for (int i = 0; i < 100 && bookInfo.currentOffset < bookInfo.getFileSize(); i++) {
             // After a seek the offset may land inside a multi-byte character, so the loop steps
             // forward one byte at a time until the decoded line has no broken character.
             if (seekPending == true) {
@@ -68,12 +68,12 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                     if (check == -1) {
                         ChapterSplitter.maxScanBytes--;
                     } else {
-                        state.currentOffset++;
+                        bookInfo.currentOffset++;
                     }
-                    byte[] lineByte = ChapterSplitter.readLineBytes(state.getLanguage(),
-                            state.getFileSize(), buffer, state.currentOffset);
+                    byte[] lineByte = ChapterSplitter.readLineBytes(bookInfo.getLanguage(),
+                            bookInfo.getFileSize(), fileBuffer, bookInfo.currentOffset);
                     try {
-                        line20 = new String(lineByte, state.getLanguage());
+                        line20 = new String(lineByte, bookInfo.getLanguage());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -81,18 +81,18 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                 } while (check != 0);
                 // The window now starts at the first cleanly decoded position, not at the
                 // requested seek offset.
-                state.startOffset = state.currentOffset;
+                bookInfo.startOffset = bookInfo.currentOffset;
             }
             // The offset is captured before nextText() moves currentOffset, so it marks where this
             // paragraph begins.
-            long offset = state.currentOffset;
+            long offset = bookInfo.currentOffset;
             String line = TextUtils2.trimLeadingWhitespace(nextText());
             pageTexts.add(line);
             // This layout must match joinPages() and onScrollBottom() exactly, because
-            // getVisiblePageIndex() splits the displayed text on paragraphMark to map it back to
+            // getVisiblePageIndex() splits the displayed text on indentString to map it back to
             // pageTexts.
-            sb.append(paragraphMark).append(line).append("\r\n");
-            for (int j = 0; j < extraLines; j++) {
+            sb.append(indentString).append(line).append("\r\n");
+            for (int j = 0; j < emptyLineCount; j++) {
                 sb.append("\r\n");
             }
             pageOffsets.add(offset);
@@ -119,7 +119,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
             // fragment appears.
             while (TextUtils.isEmpty(text) && offset < contentView.getText().length() - 10) {
                 String[] list = contentView.getText().subSequence(offset, offset + count++ * 10).toString()
-                        .replace("\r\n", "").split(paragraphMark);
+                        .replace("\r\n", "").split(indentString);
                 for (int i = 0; i < list.length; i++) {
                     if (!TextUtils.isEmpty(list[i]) && list[i].length() > 4) {
                         text = list[i];
@@ -141,8 +141,8 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     private StringBuilder joinPages() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < pageTexts.size(); i++) {
-            sb.append(paragraphMark).append(pageTexts.get(i)).append("\r\n");
-            for (int j = 0; j < extraLines; j++) {
+            sb.append(indentString).append(pageTexts.get(i)).append("\r\n");
+            for (int j = 0; j < emptyLineCount; j++) {
                 sb.append("\r\n");
             }
         }
@@ -169,7 +169,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         // offset is recorded before reading so it stays aligned with the text added next. Returns
         // null at end of file or before resetPageLists().
         if (!isAtEnd() && pageTexts != null) {
-            pageOffsets.add(state.currentOffset);
+            pageOffsets.add(bookInfo.currentOffset);
             line = TextUtils2.trimLeadingWhitespace(nextText());
             pageTexts.add(line);
             line = pageTexts.get(pageTexts.size() - 1);
@@ -182,21 +182,21 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         super.setHorizontalMargin(margin);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentView
                 .getLayoutParams();
-        params.leftMargin = horizontalMargin;
-        params.rightMargin = horizontalMargin;
+        params.leftMargin = horizontalPadding;
+        params.rightMargin = horizontalPadding;
         contentView.setLayoutParams(params);
 
         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) panelLayout
                 .getLayoutParams();
-        params2.leftMargin = horizontalMargin;
-        params2.rightMargin = horizontalMargin;
+        params2.leftMargin = horizontalPadding;
+        params2.rightMargin = horizontalPadding;
         panelLayout.setLayoutParams(params2);
     }
 
     @Override
     public void seekToOffset(long offset) {
-        state.startOffset = offset;
-        state.currentOffset = offset;
+        bookInfo.startOffset = offset;
+        bookInfo.currentOffset = offset;
         contentView.setText(buildPageText());
     }
 
@@ -219,14 +219,14 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         lastScrollY = 0;
         // Loads at most 5 earlier paragraphs, and only while no touch or fling is active and no
         // load is in progress.
-        if (!touching && !flinging && state.startOffset > 0 && !loading) {
+        if (!touching && !flinging && bookInfo.startOffset > 0 && !loading) {
             loading = true;
             StringBuilder before = new StringBuilder();
-            for (int i = 0; i < 5 && state.startOffset > 0; i++) {
+            for (int i = 0; i < 5 && bookInfo.startOffset > 0; i++) {
                 StringBuilder append = new StringBuilder();
-                append.append(paragraphMark).append(TextUtils2.trimLeadingWhitespace(prependPage()))
+                append.append(indentString).append(TextUtils2.trimLeadingWhitespace(prependPage()))
                         .append("\r\n");
-                for (int j = 0; j < extraLines; j++) {
+                for (int j = 0; j < emptyLineCount; j++) {
                     append.append("\r\n");
                 }
                 // Each earlier paragraph is inserted at the front, so the final text keeps file
@@ -273,7 +273,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                 // offset) bytes as a fraction of the file, scaled by y over the content height.
                 // That is added to the percent saved at the last status update.
                 float value = (float) (pageOffsets.get(pageOffsets.size() - 1) - pageOffsets.get(0))
-                        / (float) state.getFileSize() * (float) y / (float) contentView.getHeight() * 100f;
+                        / (float) bookInfo.getFileSize() * (float) y / (float) contentView.getHeight() * 100f;
                 base += value;
                 BigDecimal bigDecimal = new BigDecimal(base);
                 BigDecimal bigDecimal2 = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_DOWN);
@@ -304,9 +304,9 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     public void setTopMargin(int margin) {
         super.setTopMargin(margin);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-        params.topMargin = topMargin;
+        params.topMargin = verticalPadding;
         // The bottom margin leaves room for the status panel, about 1.25 × the text size.
-        params.bottomMargin = topMargin + textSize * 5 / 4;
+        params.bottomMargin = verticalPadding + textSize * 5 / 4;
         scrollView.setLayoutParams(params);
     }
 
@@ -327,8 +327,8 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                     break;
                 }
                 String line = appendNextPage();
-                sb.append(paragraphMark).append(line).append("\r\n");
-                for (int j = 0; j < extraLines; j++) {
+                sb.append(indentString).append(line).append("\r\n");
+                for (int j = 0; j < emptyLineCount; j++) {
                     sb.append("\r\n");
                 }
             }
@@ -350,7 +350,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                     pageOffsets.remove(0);
                 }
                 //上面抛弃了2/5的行，现在重新设置startOffset
-                state.startOffset = pageOffsets.get(0);
+                bookInfo.startOffset = pageOffsets.get(0);
                 contentView.setText(joinPages());
                 scrollView.post(new Runnable() {
                     @Override
@@ -409,7 +409,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         // setTopMargin uses textSize.
         params.height = textSizeStep * 5 / 4;
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-        params1.bottomMargin = textSizeStep * 5 / 4 + topMargin;
+        params1.bottomMargin = textSizeStep * 5 / 4 + verticalPadding;
         progressView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
         timeView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
         titleView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
@@ -453,11 +453,11 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         String page = null;
         // Returns null at the start of the file or before the lists exist. Otherwise it reads
         // backward and adds the paragraph at index 0 with offset startOffset.
-        if (state.startOffset == 0 || pageTexts == null) {
+        if (bookInfo.startOffset == 0 || pageTexts == null) {
             //nop
         } else {
             page = previousText();
-            pageOffsets.add(0, state.startOffset);
+            pageOffsets.add(0, bookInfo.startOffset);
             pageTexts.add(0, page);
         }
         return page;
@@ -467,7 +467,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     public double getReadProgress() {
         // Progress is a percent of file bytes at the visible paragraph. It is 0 when no paragraphs
         // are loaded.
-        return pageOffsets.size() > 0 ? ((double) getBookmarkPosition() / (double) state
+        return pageOffsets.size() > 0 ? ((double) getBookmarkPosition() / (double) bookInfo
                 .getFileSize()) * 100 : 0;
     }
 
@@ -486,7 +486,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     @Override
     public void toggleNightMode() {
         super.toggleNightMode();
-        if (panelHidden == true) {
+        if (hideStatusBar == true) {
             panelLayout.setVisibility(View.GONE);
         } else {
             panelLayout.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     public void updateStatusBar() {
         if (panelLayout != null) {
             if (TextUtils.isEmpty(titleView.getText().toString())) {//Title
-                titleView.setText(state.getBookName());
+                titleView.setText(bookInfo.getBookName());
             }
             //设置进度
             BigDecimal bigDecimal = new BigDecimal(getReadProgress());
@@ -504,7 +504,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
             lastPercent = bigDecimal2.floatValue();
             progressView.setText(bigDecimal2.toString() + "%");
             timeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault())
-                    .format(System.currentTimeMillis()) + "/" + timeSuffix);
+                    .format(System.currentTimeMillis()) + "/" + batteryLevel);
         }
     }
 
@@ -530,7 +530,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     public long getBookmarkPosition() {
         // Before any paragraphs load, the position falls back to startOffset.
         if (pageOffsets.size() == 0 || scrollView == null) {
-            return state.startOffset;
+            return bookInfo.startOffset;
         } else {
             return pageOffsets.get(getVisiblePageIndex());
         }

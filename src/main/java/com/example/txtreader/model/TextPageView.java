@@ -39,6 +39,10 @@ import com.example.txtreader.util.NotchUtil;
 import com.example.txtreader.util.TextUtils2;
 import com.example.txtreader.util.UiUtil;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -497,8 +501,8 @@ public class TextPageView extends PageReader{
             // are clamped here to the lines that are present. When a title gap exists the start
             // cannot be above line 3.
             int startLine=copyModePositions.get("copy_mode_start_line");
-            if(startLine>maxLines){
-                startLine=maxLines;
+            if(startLine>lines.size()){
+                startLine=lines.size();
             }else if(startLine<3){
                 if(blankLine){
                     startLine=3;
@@ -647,7 +651,7 @@ public class TextPageView extends PageReader{
                 tmpTextSize = headerHeight * 0.8f;
             }
             textPaint.setTextSize(tmpTextSize);
-            pageCanvas.drawText(bookInfo.getCurrentOffset(), start, top, textPaint);
+            pageCanvas.drawText(bookInfo.getBookName(), start, top, textPaint);
             if (this.markEnabled) {
                 markIndex = -1;
                 if (bookmarks != null) {
@@ -695,7 +699,7 @@ public class TextPageView extends PageReader{
                 if (currentChapter != null ) {
                     // The chapter name is drawn right-aligned only when it does not collide with
                     // the left-hand text.
-                    if (pageWidth - start - textPaint.measureText(currentChapter) > textPaint.measureText(bookInfo.getCurrentOffset()) + start) {
+                    if (pageWidth - start - textPaint.measureText(currentChapter) > textPaint.measureText(bookInfo.getBookName()) + start) {
                         pageCanvas.drawText(currentChapter, pageWidth - start - textPaint.measureText(currentChapter), top, textPaint);
                     }
                 }
@@ -722,7 +726,7 @@ public class TextPageView extends PageReader{
         pageCanvas.drawText("" + batteryLevel, powerLeft, bottom - (bottom - battery) / 5.5f, textPaint);
 
         if (!showTitle) {
-            String bookName = bookInfo.getCurrentOffset();
+            String bookName = bookInfo.getBookName();
             float percent2X = start + textPaint.measureText(percent2.toString() + " %");
 
             float x = percent2X + (left - textPaint.measureText(currentTime) - textSize / 2 - percent2X) / 2 - textPaint.measureText(bookName) / 2;
@@ -1192,21 +1196,21 @@ public class TextPageView extends PageReader{
             // On the first-use guide, any tap shows two dialogs in turn. Only confirming the
             // second clears the stored flag and removes the overlay.
             AlertDialog.Builder alert=new AlertDialog.Builder(activity,isNight?android.R.style.Theme_Holo_Dialog_NoActionBar:android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
-                    .b(R.string.bl)
-                    .a(R.string.bx, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.bl)
+                    .setPositiveButton(R.string.bx, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     new AlertDialog.Builder(activity,isNight?android.R.style.Theme_Holo_Dialog_NoActionBar:android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
-                            .b(R.string.ad)
-                            .a(R.string.bx, new DialogInterface.OnClickListener() {
+                            .setMessage(R.string.ad)
+                            .setPositiveButton(R.string.bx, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     prefs.edit().putBoolean("if_first_time_read", false).apply();
                                     firstTimeGuide = false;
                                     invalidatePage();
                                 }
-                            }).c();
+                            }).show();
                 }
             });
-            alert.c();
+            alert.show();
         }else if(copyMode){
             if(touchTarget ==0||touchTarget ==1){
                 updateCopySelection(x-downX, y-downY, true);
@@ -1246,9 +1250,12 @@ public class TextPageView extends PageReader{
                 }
             }else if(touchTarget ==5){
                 String pinyin=null;
-                // The pinyin action dispatches through a null-typed receiver, so the method called
-                // must be static; the result, which may be null, is handed to the listener as is.
-                pinyin= ((a.a.a.a_2) null).a(copiedText.toString().replace("\u00A0", ""), new a.a.a.a.b(), " ");
+                // The result, which stays null when the output format is rejected, is handed to the
+                // listener as is.
+                try {
+                    pinyin= PinyinHelper.toHanYuPinyinString(copiedText.toString().replace("\u00A0", ""), new HanyuPinyinOutputFormat(), " ", true);
+                } catch (BadHanyuPinyinOutputFormatCombination ex) {
+                }
                 if (listener != null) {
                     listener.onText(pinyin);
                 }

@@ -164,7 +164,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
         } else {
             BookInfo bookInfo = (BookInfo) items.get(position);
 
-            holder.nameText.setText(bookInfo.getCurrentOffset());
+            holder.nameText.setText(bookInfo.getBookName());
             holder.tsText.setText(bookInfo.getEncoding());
             String sizeStr;
             // Sizes under 1024 are shown in bytes. Otherwise the size is divided by 1024 once for
@@ -529,9 +529,9 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
     @Override
     public void onClick(View v) {
         int pos = (int) v.getTag();
-        // Guards only positions well past the end; the tag may be stale if the list shrank without
+        // Guards positions past the end; the tag may be stale if the list shrank without
         // a refresh.
-        if (pos - 1 > getItemCount()) {
+        if (pos >= getItemCount()) {
             return;
         }
         if (items.get(pos) instanceof BookInfo) {
@@ -555,7 +555,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
 
                 if (!file.exists()) {
                     String aryStr = context.getResources().getString(R.string.cf);
-                    Toast.makeText(context, String.format(aryStr, bookInfo.getCurrentOffset()),
+                    Toast.makeText(context, String.format(aryStr, bookInfo.getBookName()),
                             Toast.LENGTH_LONG).show();
                     resolver.delete(TxtReaderContentProvider.AllBookListUri.CONTENT_URI,
                             "book_path = ?",
@@ -600,7 +600,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
         File file = new File(bookInfo.getFilePath());
         if (!file.exists()) {
             String aryStr = context.getResources().getString(R.string.cf);
-            Toast.makeText(context, String.format(aryStr, bookInfo.getCurrentOffset()), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, String.format(aryStr, bookInfo.getBookName()), Toast.LENGTH_LONG).show();
             resolver.delete(TxtReaderContentProvider.AllBookListUri.CONTENT_URI,
                     "book_path = ?",
                     new String[]{bookInfo.getFilePath()});

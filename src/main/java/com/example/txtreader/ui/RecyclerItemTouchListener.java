@@ -49,7 +49,7 @@ public abstract class RecyclerItemTouchListener implements android.support.v7.wi
             // callback.
             android.view.View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             if (child != null) {
-                android.support.v7.widget.RecyclerView.ViewHolder vh = recyclerView.a(child);
+                android.support.v7.widget.RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
                 onItemLongPress(vh);
             }
             super.onLongPress(e);
@@ -69,7 +69,7 @@ public abstract class RecyclerItemTouchListener implements android.support.v7.wi
         public boolean onSingleTapUp(android.view.MotionEvent e) {
             android.view.View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             if (child != null) {
-                android.support.v7.widget.RecyclerView.ViewHolder vh = recyclerView.a(child);
+                android.support.v7.widget.RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
                 onItemClick(vh);
             }
             // Returning true marks the tap as handled; onItemClick has already been called when a

@@ -360,9 +360,8 @@ public class ChapterSplitter {
                     byte b1 = mappedByteBuffer.get(position);
                     byte b2 = mappedByteBuffer.get(position + 1);
 
-                    // position is always below offset, so this difference is negative and the cap
-                    // never triggers.
-                    if (position - offset > maxScanBytes) {
+                    // The scan stops once it has gone more than maxScanBytes back from offset.
+                    if (offset - position > maxScanBytes) {
                         break;
                     }
 
@@ -377,7 +376,7 @@ public class ChapterSplitter {
                     byte b1 = mappedByteBuffer.get(position);
                     byte b2 = mappedByteBuffer.get(position + 1);
 
-                    if (position - offset > maxScanBytes) {
+                    if (offset - position > maxScanBytes) {
                         break;
                     }
 
@@ -390,7 +389,7 @@ public class ChapterSplitter {
             default:
                 for (position = offset - 1; position > 0; --position) {
                     byte b1 = mappedByteBuffer.get(position);
-                    if (position - offset > maxScanBytes) {
+                    if (offset - position > maxScanBytes) {
                         break;
                     }
 
