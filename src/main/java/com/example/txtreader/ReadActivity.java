@@ -71,7 +71,7 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
 
     private SharedPreferences prefs;
     private BookInfo book;
-    private PageReader reader;
+    PageReader reader;
     private boolean scrollMode;
     private View root;
     private ImageView pageImage;
@@ -98,7 +98,11 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
         }
     };
 
-    /** Watches a scroll until it settles, then loads more text if it stopped at an edge. */
+    /**
+     * Watches a scroll until it settles, then loads more text if it stopped at an edge. At the
+     * bottom the scroll mode either appends paragraphs or, when its text has grown long, first
+     * trims it at the top; the watcher goes on until text is appended or the book ends.
+     */
     private final Runnable scrollWatcher = new Runnable() {
         private int lastY = -1;
 
@@ -114,7 +118,12 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
             reader.flinging = false;
             ScrollPageView scrollReader = (ScrollPageView) reader;
             if (!scrollView.canScrollVertically(1)) {
+                int length = scrollText.length();
                 scrollReader.onScrollBottom(scrollView, 0, y);
+                if (scrollText.length() != length) {
+                    // appended or trimmed at the top: look again once the text is laid out
+                    scrollView.postDelayed(this, 100);
+                }
             } else if (y == 0) {
                 scrollReader.onScrollTop(scrollView, 0, y);
             }
