@@ -126,7 +126,7 @@ public class ReadActivityTest {
 
     @Test
     public void shelfOpensBookAndShowsProgressAfterReading() throws Exception {
-        File file = book("围城.txt", "GBK");
+        final File file = book("围城.txt", "GBK");
         TestSupport.shelve(file, "GBK");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = openFirstRow(main);
@@ -138,7 +138,16 @@ public class ReadActivityTest {
         previous(reader);
         long position = page(reader).getBookmarkPosition();
         assertTrue(position > 0);
+        TestSupport.await(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return TestSupport.shelf("book_chapters", file) != null;
+            }
+        });
         Intent result = new Intent().putExtra("txt_info", leave(reader));
+        assertTrue(TestSupport.shelf("book_chapters", file).matches("第一章 开始%%%%%%0~~~~~~第二章 继续%%%%%%\\d+"));
+        assertEquals("第一章 开始", TestSupport.shelf("current_chapter_title", file));
+        assertEquals(String.valueOf(BOOK.replace("\r\n", "").length()), TestSupport.shelf("book_place2", file));
 
         assertEquals(String.valueOf(position), TestSupport.shelf("book_buf_begin", file));
         double progress = Double.parseDouble(TestSupport.shelf("book_progress", file));
@@ -148,7 +157,7 @@ public class ReadActivityTest {
         list.measure(0, 0);
         list.layout(0, 0, 720, 1280);
         TextView status = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.d_);
-        assertTrue(status.getText().toString().startsWith("阅读至 " + progress + "%"));
+        assertTrue(status.getText().toString().startsWith("阅读至 " + progress + "%\n字数:"));
 
         ReadActivity again = start(open(file));
         assertEquals(position, page(again).getBookmarkPosition());
