@@ -95,22 +95,23 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                     holder.title = (TextView) convertView.findViewById(R.id.f5);
                     holder.switchIcon = (ImageView) convertView.findViewById(R.id.f6);
                     convertView.setTag(holder);
-                    holder.switchIcon.setOnClickListener(new View.OnClickListener() {
-
-                        @Override
-                        public void onClick(View v) {
-                            setResult(-1);
-                            boolean state = prefs.getBoolean(item.filePath, item.position == 0 ? false : true);
-                            ((ImageView) v).setImageResource(state ? R.drawable.bn : R.drawable.bo);
-                            prefs.edit().putBoolean(item.filePath, !state).commit();
-                            if (TextUtils.equals(item.filePath, "scroll_read_switch")) {
-                                prefs.edit().putInt("read_mode", state ? 0 : 1).commit();
-                            }
-                        }
-                    });
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                 }
+                // Bound on every call, so a recycled row flips its own item and not the one it was made for.
+                holder.switchIcon.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        setResult(-1);
+                        boolean state = prefs.getBoolean(item.filePath, item.position == 0 ? false : true);
+                        ((ImageView) v).setImageResource(state ? R.drawable.bn : R.drawable.bo);
+                        prefs.edit().putBoolean(item.filePath, !state).commit();
+                        if (TextUtils.equals(item.filePath, "scroll_read_switch")) {
+                            prefs.edit().putInt("read_mode", state ? 0 : 1).commit();
+                        }
+                    }
+                });
                 holder.title.setText(item.title);
                 boolean state = prefs.getBoolean(item.filePath, item.position == 0 ? false : true);
                 holder.switchIcon.setImageResource(state ? R.drawable.bo : R.drawable.bn);
@@ -232,6 +233,8 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                         Toast.makeText(v.getContext(), R.string.ce, Toast.LENGTH_SHORT).show();
                     } else if (code == 2) {
                         final String[] files = new File(Environment.getExternalStorageDirectory() + "/txtReader/backup").list();
+                        // list() has no order; the names sort by time, so newest first.
+                        Arrays.sort(files);
                         Collections.reverse(Arrays.asList(files));
                         new AlertDialog.Builder(BookSettingActivity.this, nightMode ? R.style.cc
                                 : android.R.style.Theme_Holo_Light_Dialog_NoActionBar).setTitle(R.string.aj)
@@ -337,6 +340,9 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                                                         linshiSQLController.getString(0)
                                                     });
                                             linshiSQLController.close();
+                                            // The same backup row is tried again against the other found
+                                            // books of that name; with none left it is listed as failed.
+                                            c.moveToPrevious();
                                             continue;
                                         } else {
                                             ContentValues data = new ContentValues();
@@ -428,8 +434,11 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                     dbDir = dbFileDir;
                     Logger.logDebug(BookSettingActivity.class.getSimpleName(), "zip failed msg: " + e.getMessage());
                 }
-                return (!dbFileDir.exists() || !CryptoUtil.encryptFile(dbDir, TextUtils2.md5("YOUR_BACKUP_KEY").substring(0,
-                        16))) ? Boolean.FALSE : Boolean.TRUE;
+                boolean done = dbFileDir.exists() && CryptoUtil.encryptFile(dbDir, TextUtils2.md5("YOUR_BACKUP_KEY").substring(0,
+                        16));
+                // The zip is not encrypted, so it must not stay on external storage.
+                new File(dir, "backup.zip").delete();
+                return done ? Boolean.TRUE : Boolean.FALSE;
             }
         };
         task.execute();

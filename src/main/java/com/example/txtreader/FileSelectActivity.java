@@ -55,14 +55,16 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
     private View emptyView;
     private boolean darkTheme;
     private LoadingDialog loadingDialog;
+    // title of the top level, set once the tree has loaded
+    private String rootTitle;
 
     /**
      * Merges sibling folders that share the same note, recursively. Scans from the end so that
      * removing index j below i only shifts entries already passed; i is decremented on each
      * removal to keep pointing at the same item. Non-BookData entries such as books are skipped,
-     * never merged.
+     * never merged. A merged folder's items are sorted again by name.
      */
-    private void mergeFolders(List<Object> folderList) {
+    private void mergeFolders(List<Object> folderList, Comparator comparator) {
         for (int i = folderList.size() - 1; i > 0; i--) {
             Object item = folderList.get(i);
             for (int j = i - 1; j >= 0; j--) {
@@ -75,6 +77,7 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                 // the loop without doing anything.
                 if (folder1.note.equals(folder2.note)) {
                     folder1.items.addAll(folder2.items);
+                    Collections.sort(folder1.items, comparator);
                     folderList.remove(j);
                     i--;
                 }
@@ -83,7 +86,7 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                 BookData folder1 = (BookData)item;
                 // Merging happens again inside each folder, because folders split from different
                 // parent paths can produce the same child name at several depths.
-                mergeFolders(folder1.items);
+                mergeFolders(folder1.items, comparator);
             }
         }
     }
@@ -210,11 +213,8 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                 String title = "";
                 if (positionStack.size() == 0)
                 {
-                    // At the root the title is "sdroot" when the first folder's path equals its
-                    // note, otherwise its path. This assumes folderTree is not empty and starts
-                    // with a BookData.
-                    title = TextUtils.equals(((BookData)folders.get(0)).path, ((BookData)folders.get(0)).note)
-                            ? "sdroot" : ((BookData)folders.get(0)).path;
+                    // At the root the title is the one set when the tree loaded.
+                    title = rootTitle;
                 } else
                 {
                     // navigating to the next level must take place in both folder levels (BookData b) and uplevels (positionStack)
@@ -379,7 +379,7 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
 
             // Each parent_path produced its own top-level chain, so chains with the same first
             // folder name are merged here into one tree.
-            mergeFolders(rootFolders);
+            mergeFolders(rootFolders, comparator);
 
             bookData.items = new ArrayList<>(rootFolders);
             folderTree.add(bookData);
@@ -409,6 +409,7 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                         getSupportActionBar().setTitle(((BookData)folderTree.get(0)).path);
                 } else
                     getSupportActionBar().setTitle("sdcard");
+                rootTitle = String.valueOf(getSupportActionBar().getTitle());
                 // The adapter gets a copy, so its list changes don't alter folderTree, which
                 // navigateBack replays.
                 ArrayList<Object> items = new ArrayList<>(folderTree);

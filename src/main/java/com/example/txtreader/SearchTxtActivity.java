@@ -397,7 +397,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                             // of items and the full list is shown again.
                             if (items.size() > 0 && adapter.getItems().size() == 0) {
                                 // 当前搜索结果全部删除，恢复原列表
-                                items.removeAll(searchResults);
+                                removeSearchedOut();
                                 adapter.setItems(items);
                                 adapter.notifyDataSetChanged();
                                 searchView.onActionViewCollapsed();
@@ -482,11 +482,8 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
             }
         } else if (searching) {
             searching = false;
-            // Whatever is still in the adapter is taken out of searchResults first. The remainder
-            // is the results that were deleted during the search, and only those are removed from
-            // the full list.
-            searchResults.removeAll(adapter.getItems());
-            items.removeAll(searchResults);
+            // Only the results that left the adapter during the search leave the full list.
+            removeSearchedOut();
             searchResults.clear();
             adapter.setItems(items);
             letterList.setVisibility(View.VISIBLE);
@@ -548,7 +545,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                                                 // This removes any books that were deleted from
                                                 // search results out of the full list, then shows
                                                 // the full list again.
-                                                items.removeAll(searchResults);
+                                                removeSearchedOut();
                                                 adapter.setItems(items);
                                                 adapter.notifyDataSetChanged();
                                             }
@@ -601,7 +598,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                                             } else {
                                                 // This is the same restore path as after deletion,
                                                 // but it runs after updateSelectedBooks.
-                                                items.removeAll(searchResults);
+                                                removeSearchedOut();
                                                 adapter.setItems(items);
                                                 adapter.notifyDataSetChanged();
                                             }
@@ -636,9 +633,9 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                     // The tapped letter is looked up as its header string in items. If the header
                     // is missing, this gives -1.
                     int index = items.indexOf(textView.getText().toString());
-                    // 目标在可见范围之后时带偏移滚动，否则直接滚动到该位置
+                    // 目标在可见范围之后时直接跳到该位置并置顶，否则平滑滚动到该位置
                     if (index > layoutManager.findLastVisibleItemPosition()) {
-                        layoutManager.scrollToPositionWithOffset(index, -recyclerView.getHeight());
+                        layoutManager.scrollToPositionWithOffset(index, 0);
                     } else {
                         recyclerView.smoothScrollToPosition(index);
                     }
@@ -705,6 +702,21 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
             }
         }
 
+    }
+
+    /**
+     * Whatever is still in the adapter is taken out of searchResults first. The remainder is the
+     * results that left the list during the search, and only those are removed from the full
+     * list; headers left without books go too, with their letter-index entries.
+     */
+    private void removeSearchedOut() {
+        searchResults.removeAll(adapter.getItems());
+        items.removeAll(searchResults);
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i) instanceof String && (i == items.size() - 1 || items.get(i + 1) instanceof String)) {
+                removeLetterItem((String) items.remove(i));
+            }
+        }
     }
 
     private void removeLetterItem(String folderName) {

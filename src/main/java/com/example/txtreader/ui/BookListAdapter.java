@@ -595,7 +595,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
         }
     }
 
-    //书籍未保存过时写入数据库，然后从列表中移除
+    //书籍未保存过时写入数据库，然后从列表中移除；文件不存在时只删除其记录，不加入书架
     private int removeBook(BookInfo bookInfo, int pos) {
         File file = new File(bookInfo.getFilePath());
         if (!file.exists()) {
@@ -606,8 +606,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                     new String[]{bookInfo.getFilePath()});
 
             skipToast = true;
-        }
-        if (!BookRepository.bookExists(bookInfo.getFilePath(), resolver)) {
+        } else if (!BookRepository.bookExists(bookInfo.getFilePath(), resolver)) {
             String[] result = FileUtil.readPreview(bookInfo.getFilePath());
             bookInfo.setChapterTitle(result[0]);
             bookInfo.setLanguage(result[1]);
