@@ -209,7 +209,6 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                     scanInProgress = true;
                     scanBooks();
                     scanInProgress = false;
-                    firstOpen = false;
                 }
             }).start(); // find books on external storage
         }
@@ -451,11 +450,18 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     private void setupRecyclerView() {
         loadBooks();
         // Every item animation triggers a full adapter refresh. This keeps each row's
-        // position-capturing click listeners in step after the list changes.
+        // position-capturing click listeners in step after the list changes. The refresh is
+        // posted, because a row that keeps its place is reported finished during the layout pass,
+        // when the adapter must not be notified.
         bookRecyclerView.setItemAnimator(new DefaultItemAnimator() {
             @Override
             public void onAnimationFinished(RecyclerView.ViewHolder holder) {
-                bookAdapter.notifyDataSetChanged();
+                bookRecyclerView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        bookAdapter.notifyDataSetChanged();
+                    }
+                });
                 super.onAnimationFinished(holder);
             }
         });
@@ -726,6 +732,9 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         }
         Logger.logDebug("wjl", System.currentTimeMillis()
                 + " finish finding txt files and stat rank by letter");
+        // Only the first scan, whether the launch or a permission grant ran it, inserts without
+        // looking up; later scans (the long press) must not add a book twice.
+        firstOpen = false;
     }
 
     private FileFilter createBookFilter() {
@@ -758,12 +767,12 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                         }
                     }
                 } else if(pathname.isDirectory()) {
+                    // Hidden directories (a leading dot) are not descended into, whatever their
+                    // name; nor are directories whose name exactly matches the blacklist.
+                    if(pathStr.startsWith(".")) {
+                        return false;
+                    }
                     if(pattern.matcher(pathStr).matches()) {
-                        // Hidden directories (a leading dot) and directories whose name exactly
-                        // matches the blacklist are not descended into.
-                        if(pathStr.startsWith(".")) {
-                            return false;
-                        }
                         for (String str : dirFilterStrings) {
                             if(TextUtils.equals(pathStr, str)) {
                                 return false;
