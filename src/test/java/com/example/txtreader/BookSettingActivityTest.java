@@ -281,11 +281,7 @@ public class BookSettingActivityTest {
     }
 
     private static ListView layOut(Activity activity, int height) {
-        ListView list = (ListView) activity.findViewById(R.id.dd);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, height);
-        return list;
+        return TestSupport.layOut((ListView) activity.findViewById(R.id.dd), 480, height);
     }
 
     private static int icon(ListView list, int child) {

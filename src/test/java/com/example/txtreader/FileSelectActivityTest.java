@@ -167,10 +167,7 @@ public class FileSelectActivityTest {
     /** Each row as shown: a folder as "name count", a book as its name. */
     private static List<String> rows(Activity activity) {
         ShadowLooper.idleMainLooper();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.ci);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        RecyclerView list = TestSupport.layOut((RecyclerView) activity.findViewById(R.id.ci), 480, 4000);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

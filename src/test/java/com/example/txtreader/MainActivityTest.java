@@ -540,9 +540,7 @@ public class MainActivityTest {
     private static List<String> rows(MainActivity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.ec);
         for (int pass = 0; pass < 2; pass++) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 2000);
+            TestSupport.layOut(list, 1000, 2000);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
         List<String> rows = new ArrayList<>();

@@ -112,9 +112,7 @@ public class ReadActivityTest {
 
     /** Taps the first shelf row; returns the intent the shelf started for its result. */
     private static Intent openFirstRow(MainActivity main) {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.ec);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1280);
+        RecyclerView list = TestSupport.layOut((RecyclerView) main.findViewById(R.id.ec), 720, 1280);
         touch(list, 100, list.findViewHolderForAdapterPosition(0).itemView.getBottom() / 2f, 50);
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
@@ -153,9 +151,7 @@ public class ReadActivityTest {
         double progress = Double.parseDouble(TestSupport.shelf("book_progress", file));
         assertTrue(progress > 0 && progress < 100);
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, result);
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.ec);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1280);
+        RecyclerView list = TestSupport.layOut((RecyclerView) main.findViewById(R.id.ec), 720, 1280);
         TextView status = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.d_);
         assertTrue(status.getText().toString().startsWith("阅读至 " + progress + "%\n字数:"));
 

@@ -242,10 +242,7 @@ public class SearchTxtActivityTest {
     /** Header or book name of every row, laid out tall enough to hold them all. */
     private static List<String> rows(Activity activity) {
         ShadowLooper.idleMainLooper();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.f7);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 8000);
+        RecyclerView list = TestSupport.layOut((RecyclerView) activity.findViewById(R.id.f7), 480, 8000);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(text(list.getChildAt(i)));

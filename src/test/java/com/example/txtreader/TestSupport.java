@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.view.View;
 
 import com.example.txtreader.model.BookInfo;
 import com.example.txtreader.model.TxtReaderContentProvider;
@@ -76,6 +77,14 @@ final class TestSupport {
         book.setLanguage(charset);
         BookRepository.saveBook(book, resolver());
         return book;
+    }
+
+    /** Measures and lays out view at exactly width × height, so lists bind their rows. */
+    static <T extends View> T layOut(T view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        return view;
     }
 
     static int count(Uri uri, String selection, String... args) {
