@@ -1,12 +1,9 @@
 package com.example.txtreader;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,14 +12,12 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.example.txtreader.model.TxtReaderContentProvider;
-import com.example.txtreader.ui.LoadingDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -102,7 +97,7 @@ public class FileSelectActivityTest {
         assertEquals("a", title(activity));
 
         activity.findViewById(R.id.ck).performClick();
-        confirm(activity, R.id.cl);
+        TestSupport.confirm(activity, R.id.cl);
         assertFalse(alpha.exists() || beta.exists());
         assertEquals(1, TestSupport.count(TxtReaderContentProvider.AllBookListUri.CONTENT_URI, null));
         assertEquals(Arrays.asList("b 1本"), rows(activity));
@@ -187,16 +182,6 @@ public class FileSelectActivityTest {
             }
         }
         throw new AssertionError("no row " + name + " in " + texts);
-    }
-
-    /** Taps a bottom-bar button, confirms, and waits until the batch task has finished. */
-    private static void confirm(Activity activity, int button) throws InterruptedException {
-        activity.findViewById(button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        final Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading instanceof LoadingDialog);
-        TestSupport.await(() -> !loading.isShowing());
     }
 
     /** Taps the toolbar's up arrow. */

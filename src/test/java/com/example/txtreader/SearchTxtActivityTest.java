@@ -1,12 +1,9 @@
 package com.example.txtreader;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -18,14 +15,12 @@ import android.widget.TextView;
 
 import com.example.txtreader.model.BookInfo;
 import com.example.txtreader.model.TxtReaderContentProvider;
-import com.example.txtreader.ui.LoadingDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,13 +157,13 @@ public class SearchTxtActivityTest {
 
         row(activity, "Alpha").performLongClick();
         row(activity, "Dune").findViewById(R.id.bu).performClick();
-        confirm(activity, R.id.cm);
+        TestSupport.confirm(activity, R.id.cm);
         assertEquals("Alpha", TestSupport.shelf("book_name", alpha));
         assertEquals("1", TestSupport.found("if_opened", dune));
         assertEquals(Arrays.asList("E", "Emma", "Z", "Zeta"), rows(activity));
 
         activity.findViewById(R.id.ck).performClick();
-        confirm(activity, R.id.cl);
+        TestSupport.confirm(activity, R.id.cl);
         assertFalse(emma.exists() || zeta.exists());
         assertEquals(2, TestSupport.count(FOUND, null));
         assertEquals(new ArrayList<String>(), rows(activity));
@@ -212,7 +207,7 @@ public class SearchTxtActivityTest {
 
         search.setQuery("E", true);
         row(activity, "Dune").performLongClick();
-        confirm(activity, R.id.cl);
+        TestSupport.confirm(activity, R.id.cl);
         assertFalse(dune.exists());
         assertEquals(Arrays.asList("A", "Alpha", "Z", "Zeta"), rows(activity));
         assertEquals(2, index.getCount());
@@ -273,13 +268,4 @@ public class SearchTxtActivityTest {
         return (SearchView) MenuItemCompat.getActionView(item);
     }
 
-    /** Taps a bottom-bar button, confirms, and waits until the batch task has finished. */
-    private static void confirm(Activity activity, int button) throws InterruptedException {
-        activity.findViewById(button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        final Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading instanceof LoadingDialog);
-        TestSupport.await(() -> !loading.isShowing());
-    }
 }

@@ -1,7 +1,11 @@
 package com.example.txtreader;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,9 +16,11 @@ import android.view.View;
 
 import com.example.txtreader.model.BookInfo;
 import com.example.txtreader.model.TxtReaderContentProvider;
+import com.example.txtreader.ui.LoadingDialog;
 import com.example.txtreader.util.BookRepository;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -107,6 +113,23 @@ final class TestSupport {
 
     static String found(String column, File file) {
         return value(TxtReaderContentProvider.AllBookListUri.CONTENT_URI, column, file.getPath());
+    }
+
+    /** Taps a bottom-bar button, confirms, and waits until the batch task has finished. */
+    static void confirm(Activity activity, int button) throws InterruptedException {
+        activity.findViewById(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        if (!(loading instanceof LoadingDialog)) {
+            throw new AssertionError("no loading dialog");
+        }
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                return !loading.isShowing();
+            }
+        });
     }
 
     /** Runs the main looper until condition holds, giving background work up to 10 s. */
