@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -46,6 +47,7 @@ import com.example.txtreader.util.DisplayUtil;
 import com.example.txtreader.util.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Calendar;
@@ -174,6 +176,9 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
         if (outside) {
             Uri uri = getIntent().getData();
             String path = uri == null ? null : FileUtil.getPathFromUri(this, uri);
+            if (path == null && uri != null) {
+                path = copySharedBook(uri);
+            }
             if (path == null) {
                 return null;
             }
@@ -215,6 +220,28 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
                     .putBoolean("open_book_outside", true).apply();
         }
         return book;
+    }
+
+    /**
+     * A shared book without a file path, copied into the app's own storage under its display name
+     * (the reader maps a real file); null when it can't be read.
+     */
+    private String copySharedBook(Uri uri) {
+        String name = uri.getLastPathSegment();
+        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.getColumnCount() > 0 && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        File copy = new File(getFilesDir(), new File(name).getName());
+        try {
+            FileUtil.copyStream(getContentResolver().openInputStream(uri), copy);
+        } catch (IOException e) {
+            return null;
+        }
+        return copy.getPath();
     }
 
     /** Counts the words and finds the chapters off the main thread, then stores both. */
@@ -514,7 +541,8 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
                         int color;
                         try {
                             color = Color.parseColor(input.getText().toString().trim());
-                        } catch (IllegalArgumentException e) {
+                        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                            // "#12345" and an empty field alike
                             return;
                         }
                         popup.addColorView(color, 0);

@@ -2,6 +2,15 @@ package com.example.txtreader;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.RectF;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,6 +47,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -249,6 +260,20 @@ public class ReadActivityTest {
         reader.onScrollTop(fromMiddle.findViewById(R.id.scroll_view), 0, 0);
         assertTrue(middleText.getText().length() > firstShown.length());
         assertTrue(middleText.getText().toString().endsWith(firstShown));
+
+        // taps in the next and previous zones move by about 1% and show whole GBK lines from the top
+        File gbk = TestSupport.write(root, "翻页.txt", TestSupport.paragraphs("段", 300), "GBK");
+        ReadActivity paged = start(open(gbk));
+        View pagedScroll = paged.findViewById(R.id.scroll_view);
+        pagedScroll.scrollTo(0, pagedScroll.getHeight());
+        long read = paged.reader.getBookmarkPosition();
+        touch(pagedScroll, pagedScroll.getWidth() / 2f, pagedScroll.getHeight() - 20, 50);
+        long ahead = paged.reader.getBookmarkPosition();
+        assertTrue(ahead > read && ahead < read + gbk.length() / 50);
+        assertTrue(paged.reader.getPageText().matches("段\\d+，这是一段用来测试阅读器的正文内容，文字足够长。"));
+        touch(pagedScroll, pagedScroll.getWidth() / 2f, 60, 50);
+        assertTrue(Math.abs(paged.reader.getBookmarkPosition() - read) < gbk.length() / 100);
+        assertTrue(paged.reader.getPageText().matches("段\\d+，这是一段用来测试阅读器的正文内容，文字足够长。"));
     }
 
     @Test
@@ -293,6 +318,18 @@ public class ReadActivityTest {
         touch(view, page.copyButtonRect.centerX(), page.copyButtonRect.centerY(), 50);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(selected, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // widened past two characters, the selection has no pinyin button, where it stood too
+        touch(view, 150, page.markRect.bottom + lineHeight * 4, 800);
+        RectF pinyin = new RectF(page.pinyinButtonRect);
+        long time = SystemClock.uptimeMillis();
+        float x = page.bottomHandleRect.centerX(), y = page.bottomHandleRect.centerY();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y + lineHeight * 2, 0));
+        assertTrue(page.copiedText.length() > 2);
+        int toasts = ShadowToast.shownToastCount();
+        touch(view, pinyin.centerX(), pinyin.centerY(), 50);
+        assertEquals(toasts, ShadowToast.shownToastCount());
         activity.finish();
     }
 
@@ -341,6 +378,11 @@ public class ReadActivityTest {
         int green = Color.parseColor("#CCE8CF");
         assertEquals(green, ((ColorDrawable) activity.findViewById(R.id.read_root).getBackground()).getColor());
         assertEquals(green, page(activity).getPageBitmap().getPixel(1, 1));
+        assertEquals(0xFF, Color.alpha(((ColorDrawable) popup.getContentView().getBackground()).getColor()));
+        popup.textColorTab.performClick();
+        popup.fontTab.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(prefs.contains("read_text_color_user_again"));
         popup.pageModeButton.performClick();
         assertTrue(activity.reader instanceof ScrollPageView);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scroll_view).getVisibility());
@@ -389,5 +431,52 @@ public class ReadActivityTest {
         });
         assertFalse(main.get().getSharedPreferences("main_top_pref", Context.MODE_PRIVATE)
                 .getBoolean("open_book_outside", true));
+
+        Robolectric.setupContentProvider(SharingProvider.class, "shared");
+        File shared = book("分享.txt", "GBK");
+        ReadActivity fromUri = start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://shared" + shared.getPath()), "text/plain"));
+        assertTrue(page(fromUri).getPageText().startsWith("第一章 开始"));
+    }
+
+    /** Shares a file as a FileProvider does: by display name and size alone, with no _data column. */
+    public static class SharingProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean named = Arrays.asList(projection).contains(OpenableColumns.DISPLAY_NAME);
+            MatrixCursor cursor = new MatrixCursor(named ? new String[]{OpenableColumns.DISPLAY_NAME} : new String[0]);
+            cursor.addRow(named ? new Object[]{uri.getLastPathSegment()} : new Object[0]);
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

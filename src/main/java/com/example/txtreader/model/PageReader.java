@@ -189,9 +189,21 @@ public abstract class PageReader {
         return bookInfo.currentOffset >= bookInfo.getFileSize();
     }
 
-    /** Moves to percent (0..100) of the file and shows the text from there. */
+    /**
+     * Moves to percent (0..100) of the file and shows the text from a line start there, as a raw
+     * offset may cut a character: the next line start when moving on, else the one before.
+     */
     public void setReadProgress(double percent) {
-        bookInfo.startOffset = (long) (bookInfo.getFileSize() * percent / 100);
+        long offset = (long) (bookInfo.getFileSize() * percent / 100);
+        long next = offset + ChapterSplitter.readLineBytes(bookInfo.getLanguage(), bookInfo.getFileSize(),
+                fileBuffer, offset).length;
+        if (offset > getBookmarkPosition() && next < bookInfo.getFileSize()) {
+            offset = next;
+        } else {
+            offset -= ChapterSplitter.readPreviousLineBytes(bookInfo.getLanguage(), fileBuffer, (int) offset).length;
+        }
+        // the byte before it: after a seek the scroll mode steps one byte on before reading
+        bookInfo.startOffset = offset - 1;
         bookInfo.currentOffset = bookInfo.startOffset;
         seekPending = true;
         reloadLines();

@@ -397,6 +397,9 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     @Override
     public void refreshText() {
         contentView.setText(buildPageText());
+        // the new text shows from its start, as in resetToStart
+        lastScrollY = 0;
+        scrollView.scrollTo(0, 0);
         updateStatusBar();
     }
 

@@ -620,6 +620,7 @@ public class TextPageView extends PageReader{
                     textPaint.setColor(textColor2);
                     pageCanvas.drawText(readLabel, startHBX+textSize*4+textSize*0.5f, endHBY-textSize*0.6f, textPaint);
                 }
+                pinyinButtonRect=null;
                 //如果是拼音选区，则展示拼音按钮
                 if (isPinyinCopy) {
                     pinyinButtonRect=new RectF(startHBX+textSize*8, startHBY, endHBX+textSize*8, endHBY);

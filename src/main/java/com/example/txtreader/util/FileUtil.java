@@ -54,7 +54,11 @@ public class FileUtil {
     }
 
     public static void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
+        copyStream(new FileInputStream(src), dst);
+    }
+
+    /** Writes all of in to dst, and closes in. */
+    public static void copyStream(InputStream in, File dst) throws IOException {
         try {
             OutputStream out = new FileOutputStream(dst);
             try {
@@ -99,7 +103,8 @@ public class FileUtil {
             Cursor cursor = context.getContentResolver().query(uri,
                     new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
+                // a provider may have no such column (a FileProvider answers only name and size)
+                if (cursor.getColumnCount() > 0 && cursor.moveToFirst()) {
                     path = cursor.getString(0);
                 }
                 cursor.close();
