@@ -564,6 +564,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         if(topBitmap == null) {
             // If both decodes fail, the default drawable is set as the background so the header is
             // not left empty.
+            topImageView.setImageBitmap(null);
             topImageView.setBackgroundResource(R.drawable.by);
         } else {
             // A bitmap shorter than the app bar is scaled up by appBarHeight/height. A centre
@@ -1353,10 +1354,15 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         if(requestCode == STORAGE_PERMISSION_REQUEST && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             hasStoragePermission = true;
+            if(firstOpen) {
+                importing = true;
+            }
+            scanInProgress = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     scanBooks(); // find books on external storage
+                    scanInProgress = false;
                 }
             }).start();
         } else if(requestCode == RETRY_PERMISSION_REQUEST) {
@@ -1407,19 +1413,20 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             case MotionEvent.ACTION_DOWN:
                 touchStartX = event.getX();
                 touchStartY = event.getY();
-                lastTouchX = event.getX();
-                lastTouchY = event.getY();
+                v.getParent().requestDisallowInterceptTouchEvent(true);
+                lastTouchX = event.getRawX();
+                lastTouchY = event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) searchEditText
                         .getLayoutParams();
                 // The field is moved by the finger's change since the last event. The float delta
                 // is truncated when it is added to the int margins.
-                params.leftMargin += (event.getX() - lastTouchX);
-                params.topMargin += (event.getY() - lastTouchY);
+                params.leftMargin += (event.getRawX() - lastTouchX);
+                params.topMargin += (event.getRawY() - lastTouchY);
                 searchEditText.setLayoutParams(params);
-                lastTouchX = event.getX();
-                lastTouchY = event.getY();
+                lastTouchX = event.getRawX();
+                lastTouchY = event.getRawY();
                 break;
         }
         return false;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
@@ -331,6 +333,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void headerPictureIsPickedScaledAndRestored() throws Exception {
         book(root, "甲");
         File png = new File(root, "small.png");
@@ -361,6 +364,14 @@ public class MainActivityTest {
         assertEquals(original.getHeight(), restored.getHeight());
         controller.pause();
         assertNull(prefs().getString("main_top_picture_path", null));
+
+        File damaged = TestSupport.write(root, "damaged.jpg", "\u00ff\u00d8\u00ff\u00e0 damaged", "ISO-8859-1");
+        click(activity.findViewById(R.id.cp));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(damaged)));
+        activity.findViewById(R.id.cp).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        assertNull(header(activity));
     }
 
     @Test
@@ -371,11 +382,17 @@ public class MainActivityTest {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) text.getLayoutParams();
         int left = params.leftMargin;
         int top = params.topMargin;
-        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        text.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 40, 25, 0));
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        View window = controller.get().getWindow().getDecorView();
+        for (int step = 0; step <= 2; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, step * 10, step == 0 ? MotionEvent.ACTION_DOWN
+                    : MotionEvent.ACTION_MOVE, at[0] + 5 + step * 60, at[1] + 5 + step * 30, 0));
+            ShadowLooper.idleMainLooper();
+        }
         params = (RelativeLayout.LayoutParams) text.getLayoutParams();
-        assertEquals(left + 30, params.leftMargin);
-        assertEquals(top + 15, params.topMargin);
+        assertEquals(left + 120, params.leftMargin);
+        assertEquals(top + 60, params.topMargin);
 
         text.setText("我的书架");
         controller.pause().stop().destroy();
@@ -399,7 +416,9 @@ public class MainActivityTest {
 
         shadowOf(TestSupport.app()).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(100, STORAGE, GRANTED);
+        assertTrue(activity.findViewById(R.id.ct).performLongClick());
         settle();
+        assertEquals(1, TestSupport.count(FOUND, null));
         assertTrue(isFound(book));
         rescan(activity);
         assertEquals(1, TestSupport.count(FOUND, null));
@@ -432,7 +451,10 @@ public class MainActivityTest {
         return controller;
     }
 
-    /** Waits until no thread runs MainActivity's code (scans, prunes), nor is a thread this test made about to. */
+    /**
+     * Waits until no thread runs MainActivity's code (scans, prunes), nor is a thread this test made about to
+     * (native graphics' RenderThread aside).
+     */
     private void settle() throws InterruptedException {
         TestSupport.await(new TestSupport.Condition() {
             @Override
@@ -440,7 +462,8 @@ public class MainActivityTest {
                 for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
                     Thread thread = entry.getKey();
                     if (thread != Thread.currentThread() && (Arrays.toString(entry.getValue()).contains("(MainActivity.java:")
-                            || entry.getValue().length == 0 && !earlierThreads.contains(thread))) {
+                            || entry.getValue().length == 0 && !earlierThreads.contains(thread)
+                            && !thread.getName().equals("RenderThread"))) {
                         return false;
                     }
                 }
