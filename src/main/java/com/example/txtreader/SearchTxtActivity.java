@@ -113,6 +113,9 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                 // The filter runs synchronously on the UI thread, so the dialog is shown and
                 // dismissed in the same call.
                 progressDialog.show();
+                if (searching) {
+                    removeSearchedOut();
+                }
                 searchResults.clear();
                 for (Object item : items) {
                     // Matching is a case-insensitive substring test on getBookName. Header

@@ -7,6 +7,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,6 +89,8 @@ public class SearchTxtActivityTest {
         book("Dune", false);
         book("Walden", false);
         SearchTxtActivity activity = open(3);
+        View index = activity.findViewById(R.id.f8);
+        assertTrue(index.getRight() > 0 && index.getRight() <= activity.findViewById(R.id.f7).getLeft());
         List<String> all = Arrays.asList("A", "Alpha", "D", "Dune", "W", "Walden");
         SearchView search = search(activity);
 
@@ -97,11 +100,19 @@ public class SearchTxtActivityTest {
 
         search.setQuery("AL", true);
         assertEquals(Arrays.asList("Alpha", "Walden"), rows(activity));
-        assertEquals(View.GONE, activity.findViewById(R.id.f8).getVisibility());
+        assertEquals(View.GONE, index.getVisibility());
 
-        activity.onBackPressed();
-        assertEquals(all, rows(activity));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.f8).getVisibility());
+        // a second search leaves out the book already added from the first
+        row(activity, "Alpha").findViewById(R.id.fi).performClick();
+        search.setQuery("a", true);
+        assertEquals(Arrays.asList("Walden"), rows(activity));
+
+        // one back key, sent as the device sends it, leaves the search
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(all.subList(2, 6), rows(activity));
+        assertEquals(View.VISIBLE, index.getVisibility());
         assertFalse(activity.isFinishing());
     }
 
@@ -261,11 +272,13 @@ public class SearchTxtActivityTest {
         throw new AssertionError("no row " + name);
     }
 
-    /** Expands the toolbar's search item and returns its SearchView. */
+    /** Opens the toolbar's search box as a tap does (expanding the item if it collapses) and returns its SearchView. */
     private static SearchView search(Activity activity) {
         MenuItem item = ((Toolbar) activity.findViewById(R.id.cg)).getMenu().findItem(R.id.fp);
         MenuItemCompat.expandActionView(item);
-        return (SearchView) MenuItemCompat.getActionView(item);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(item);
+        search.setIconified(false);
+        return search;
     }
 
 }
