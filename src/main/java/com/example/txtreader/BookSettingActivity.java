@@ -169,6 +169,9 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                 if (TextUtils.isEmpty(filterLengthInput.getText())) {
                     Toast.makeText(BookSettingActivity.this, R.string.bj, Toast.LENGTH_SHORT).show();
                 } else {
+                    if (needReload) {
+                        setResult(-1);
+                    }
                     finish();
                 }
             }
@@ -370,11 +373,14 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                                             continue;
                                         }
                                     }
+                                } else if (linshiSQLController != null) {
+                                    linshiSQLController.close();
                                 }
                                 failedBooks.add(bookName);
                             }
                             c.close();
                         }
+                        db.close();
                     }
                     FileUtil.deleteRecursively(new File(dbPath));
                     FileUtil.deleteRecursively(new File(tmpFileName));

@@ -449,8 +449,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
 
     private void setupRecyclerView() {
         loadBooks();
-        // Every item animation triggers a full adapter refresh. This keeps each row's
-        // position-capturing click listeners in step after the list changes. The refresh is
+        // Every item animation triggers a full adapter refresh. This rebinds each row after the
+        // list changes. The refresh is
         // posted, because a row that keeps its place is reported finished during the layout pass,
         // when the adapter must not be notified.
         bookRecyclerView.setItemAnimator(new DefaultItemAnimator() {
@@ -1252,16 +1252,20 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             holder.hideButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position is the one captured when the row was bound. That is why every
-                    // item animation forces a full rebind.
-                    hideBook(position);
+                    // The position is read from the holder at the tap, as a removal animation may
+                    // still run and leave the bound position stale; a row being removed has none.
+                    if(holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        hideBook(holder.getAdapterPosition());
+                    }
                     ((SlidingButtonView) holder.itemView).closeMenu();
                 }
             });
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteBook(position);
+                    if(holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        deleteBook(holder.getAdapterPosition());
+                    }
                     ((SlidingButtonView) holder.itemView).closeMenu();
                 }
             });
@@ -1475,16 +1479,16 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
     protected void onResume() {
         super.onResume();
         // The flag is set when a book was opened from outside the app. The recent list is then
-        // reloaded from the database on a worker thread.
+        // reloaded from the database on the UI thread, as the adapter reads the same list.
         if(prefs.getBoolean("open_book_outside", false)) {
             prefs.edit().putBoolean("open_book_outside", false).apply();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    loadBooks();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            loadBooks();
                             bookAdapter.notifyDataSetChanged();
                         }
                     });

@@ -243,9 +243,9 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                     Toast.makeText(SearchTxtActivity.this, R.string.cl, Toast.LENGTH_LONG).show();
                 }
             });
-            // finish() does not stop this thread, so the query below still runs after the
-            // unmounted-storage toast.
+            // finish() does not stop this thread, so it returns here.
             this.finish();
+            return;
         }
         final SharedPreferences settings = getSharedPreferences("reader_settings", Context.MODE_PRIVATE);
         // The stored setting is multiplied by 1000 before it is compared with book_length. The
@@ -469,7 +469,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
         Intent intent = new Intent();
         // This tells the caller whether the book list was changed here, so it knows whether to
         // refresh.
-        intent.putExtra("searchtxt_notify_update", adapter.hasChanged());
+        intent.putExtra("searchtxt_notify_update", adapter != null && adapter.hasChanged());
         setResult(Activity.RESULT_OK, intent);
         finish();
     }
@@ -477,7 +477,10 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
     @Override
     public void onBackPressed() {
         // Back leaves the states in order: selection mode (1) first, then search, then the screen.
-        if (adapter.getMode() == 1) {
+        // Before the list has loaded there is no adapter, and back leaves the screen.
+        if (adapter == null) {
+            returnResult();
+        } else if (adapter.getMode() == 1) {
             adapter.setMode(0);
             adapter.notifyDataSetChanged();
             if (bottomBar.getVisibility() == View.VISIBLE) {

@@ -242,19 +242,20 @@ public class MainActivityTest {
         File deleted = book(root, "删除");
         File cleared = book(root, "清空");
         start();
-        for (File file : new File[]{hidden, deleted, cleared}) {
-            TestSupport.shelve(file, "UTF-8");
-        }
+        shelve(hidden, 3, 0, null);
+        shelve(deleted, 2, 0, null);
+        shelve(cleared, 1, 0, null);
         MainActivity activity = start().get();
         assertEquals(3, rows(activity).size());
+        View deleteRow = row(activity, "删除");
 
-        click(row(activity, "隐藏").findViewById(R.id.da));
+        row(activity, "隐藏").findViewById(R.id.da).performClick();
+        TestSupport.layOut((View) deleteRow.getParent(), 1000, 2000); // the removal animation starts
         assertFalse(onShelf(hidden));
         assertTrue(hidden.exists());
         assertEquals("0", TestSupport.found("if_opened", hidden));
-        assertEquals(2, rows(activity).size());
 
-        click(row(activity, "删除").findViewById(R.id.db));
+        click(deleteRow.findViewById(R.id.db)); // tapped while the row above is still being removed
         assertFalse(deleted.exists() || onShelf(deleted) || isFound(deleted));
         assertToast(activity, R.string.bc);
         assertEquals(1, rows(activity).size());
