@@ -198,8 +198,13 @@ public class ReadActivityTest {
         next(activity);
         assertEquals(chapterStart, page.getBookmarkPosition());
 
-        prefs.edit().putInt("page_way", 1).commit();
+        // with paragraph spacing the page content is the page shown, without its blank-line marks
+        prefs.edit().putInt("page_way", 1).putInt("reader_settings_paragraphspace", 1).commit();
         ReadActivity sideways = start(open(book("三体.txt", "GBK")));
+        String shown = page(sideways).getPageText();
+        assertTrue(shown.contains("前文1，") && !shown.contains("%%%%%%"));
+        assertEquals(shown, page(sideways).getPageContent());
+        assertEquals(first, page(sideways).getBookmarkPosition());
         View view = pageView(sideways);
         touch(view, view.getWidth() - 10, view.getHeight() / 2f, 50);
         assertNotEquals(first, page(sideways).getBookmarkPosition());
@@ -260,6 +265,10 @@ public class ReadActivityTest {
         reader.onScrollTop(fromMiddle.findViewById(R.id.scroll_view), 0, 0);
         assertTrue(middleText.getText().length() > firstShown.length());
         assertTrue(middleText.getText().toString().endsWith(firstShown));
+
+        // a book of a few short lines, under twenty characters in all, keeps its place on leaving
+        File tiny = TestSupport.write(root, "短句.txt", "甲乙\r\n丙丁\r\n", "UTF-8");
+        assertEquals(0, leave(start(open(tiny))).startOffset);
 
         // taps in the next and previous zones move by about 1% and show whole GBK lines from the top
         File gbk = TestSupport.write(root, "翻页.txt", TestSupport.paragraphs("段", 300), "GBK");

@@ -103,7 +103,8 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     /**
      * Maps the scroll position to an index in pageTexts. It takes the first fragment longer than 4
      * characters near the viewport top and finds the first paragraph that contains it. Returns 0
-     * if there is no layout, or if no fragment is found within the last 10 characters of text.
+     * if there is no layout, or if no fragment is found before the sampled window reaches the end
+     * of the text.
      */
     private int getVisiblePageIndex() {
         int index = 0;
@@ -117,7 +118,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
             String text = "";
             // The sampled window grows by 10 characters per pass (10, 20, 30 ...) until a usable
             // fragment appears.
-            while (TextUtils.isEmpty(text) && offset < contentView.getText().length() - 10) {
+            while (TextUtils.isEmpty(text) && offset + count * 10 <= contentView.getText().length()) {
                 String[] list = contentView.getText().subSequence(offset, offset + count++ * 10).toString()
                         .replace("\r\n", "").split(indentString);
                 for (int i = 0; i < list.length; i++) {
@@ -271,7 +272,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                 float base = lastPercent;
                 // Estimates progress inside the window. The window spans (last offset - first
                 // offset) bytes as a fraction of the file, scaled by y over the content height.
-                // That is added to the percent saved at the last status update.
+                // That is added to the window-top percent saved at the last status update.
                 float value = (float) (pageOffsets.get(pageOffsets.size() - 1) - pageOffsets.get(0))
                         / (float) bookInfo.getFileSize() * (float) y / (float) contentView.getHeight() * 100f;
                 base += value;
@@ -504,7 +505,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
             //设置进度
             BigDecimal bigDecimal = new BigDecimal(getReadProgress());
             BigDecimal bigDecimal2 = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_DOWN);
-            lastPercent = bigDecimal2.floatValue();
+            lastPercent = pageOffsets.size() > 0 ? pageOffsets.get(0) * 100f / bookInfo.getFileSize() : 0;
             progressView.setText(bigDecimal2.toString() + "%");
             timeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault())
                     .format(System.currentTimeMillis()) + "/" + batteryLevel);

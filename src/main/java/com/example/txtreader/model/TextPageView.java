@@ -933,7 +933,7 @@ public class TextPageView extends PageReader{
                 if(!chapterEnd){
                     for(int i=0;i<emptyLineCount;i++){
                         // The "%%%%%%" sentinel fills the blank lines between paragraphs. drawPage
-                        // skips drawing it, copy skips copying it, and getPageKey strips it.
+                        // skips drawing it, copy and getPageText skip it, and getPageKey strips it.
                         lines.add("%%%%%%");
                     }
                 }
@@ -948,8 +948,7 @@ public class TextPageView extends PageReader{
     }
     @Override
     public String getPageContent(){
-        lines=loadLines(1);
-        String content=lines.toString();
+        String content=getPageText();
         return content;
     }
 
@@ -1172,7 +1171,7 @@ public class TextPageView extends PageReader{
         if(lines!=null&&lines.size()!=0){
             StringBuilder sb=new StringBuilder();
             for(int i=0;i<lines.size();i++){
-                if(TextUtils.isEmpty(lines.get(i))){
+                if(TextUtils.isEmpty(lines.get(i))||TextUtils.equals(lines.get(i),"%%%%%%")){
                     continue;
                 }
                 sb.append(lines.get(i));
