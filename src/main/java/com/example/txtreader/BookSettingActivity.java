@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipException;
 
 public class BookSettingActivity extends BoboboAy implements RadioGroup.OnCheckedChangeListener {
     private Toolbar toolbar;
@@ -296,10 +297,17 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                         } catch (Exception e) {
                             Logger.logDebug(BookSettingActivity.class.getSimpleName(), "ungzip failed msg: " + e.getMessage());
                         }
-                    } catch (Exception e) {
-                        // If unzipping fails, the decrypted file itself is opened as the database.
+                    } catch (ZipException e) {
+                        // A backup that is no zip holds the bare database, so the decrypted file
+                        // itself is opened as the database.
                         dbPath = tmpFileName;
                         Logger.logDebug(BookSettingActivity.class.getSimpleName(), "ungzip failed msg: " + e.getMessage());
+                    } catch (Exception e) {
+                        // A zip that could not be fully extracted fails the restore.
+                        Logger.logDebug(BookSettingActivity.class.getSimpleName(), "ungzip failed msg: " + e.getMessage());
+                        FileUtil.deleteRecursively(new File(tmpFileName));
+                        FileUtil.deleteRecursively(tmpPath);
+                        return "null";
                     }
                     SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null,
                             SQLiteDatabase.OPEN_READONLY);

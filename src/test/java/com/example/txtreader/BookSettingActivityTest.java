@@ -266,8 +266,14 @@ public class BookSettingActivityTest {
     public void damagedBackupFailsWithToast() throws Exception {
         File root = TestSupport.storage();
         TestSupport.shelve(TestSupport.write(new File(root, "books"), "围城.txt", TestSupport.paragraphs("第", 80), "UTF-8"), "UTF-8");
+        prefs().edit().putInt("page_way", 2).commit();
         BookSettingActivity activity = Robolectric.buildActivity(BookSettingActivity.class).setup().get();
         backup(activity);
+        // a file of the backup that cannot be written (a folder stands in its place) fails the restore
+        assertTrue(new File(activity.getExternalCacheDir(), "backup/reader_settings.xml/x").mkdirs());
+        recover(activity);
+        TestSupport.await(toast(activity.getString(R.string.dy)));
+        ShadowToast.reset();
         File bak = new File(root, "txtReader/backup").listFiles()[0];
         RandomAccessFile cut = new RandomAccessFile(bak, "rw");
         cut.setLength(bak.length() - 5);

@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -207,12 +209,16 @@ public class ReadActivityTest {
 
     @Test
     public void charsetsDecodeAndProgressFollowsOffset() throws Exception {
-        for (String charset : new String[]{"GBK", "UTF-8"}) {
-            ReadActivity activity = start(open(book(charset + ".txt", charset)));
+        for (String charset : new String[]{"GBK", "UTF-8", "UTF-16"}) {
+            File file = book(charset + ".txt", charset);
+            if (charset.equals("UTF-16")) { // a download cut off inside its last character
+                FileChannel.open(file.toPath(), StandardOpenOption.WRITE).truncate(file.length() - 1).close();
+            }
+            ReadActivity activity = start(open(file));
             TextPageView page = page(activity);
             assertTrue(page.lines.get(2).contains("前文1，这是一段用来测试阅读器的"));
+            TestSupport.await(() -> TestSupport.shelf("book_place2", file) != null);
             next(activity);
-            File file = new File(root, "书/" + charset + ".txt");
             double progress = leave(activity).getReadProgress();
             double end = Double.parseDouble(TestSupport.shelf("book_buf_end", file));
             assertEquals(end * 100 / file.length(), progress, 0.01);

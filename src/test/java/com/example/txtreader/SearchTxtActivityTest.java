@@ -59,8 +59,9 @@ public class SearchTxtActivityTest {
         }
         book("Kim", true);
         book("Beta", true);
+        book("安徒生", true);
         TestSupport.write(dir, "Small.txt", TestSupport.paragraphs("第", 20), "UTF-8");
-        SearchTxtActivity activity = open(15, new File(dir, "Ulysses.txt"));
+        SearchTxtActivity activity = open(16, new File(dir, "Ulysses.txt"));
 
         ListView index = (ListView) activity.findViewById(R.id.f8);
         assertEquals(12, index.getCount());
@@ -77,8 +78,9 @@ public class SearchTxtActivityTest {
         assertEquals("H", text(header));
         assertEquals(0, header.getTop());
 
-        // Ulysses (on the shelf) and Small (under the length filter) stay out; groups left empty are dropped
-        assertEquals(Arrays.asList("最近", "Beta", "Kim", "A", "Alpha", "D", "Dune", "E", "Emma", "F", "Faust",
+        // Ulysses (on the shelf) and Small (under the length filter) stay out; groups left empty are dropped;
+        // recent books go by first letter, pinyin (安 an) among the Latin ones
+        assertEquals(Arrays.asList("最近", "安徒生", "Beta", "Kim", "A", "Alpha", "D", "Dune", "E", "Emma", "F", "Faust",
                 "G", "Gatsby", "H", "Hamlet", "M", "Moby", "T", "Tess", "W", "Walden", "Z", "Zeta", "#", "1984"),
                 rows(activity));
     }

@@ -50,6 +50,8 @@ public class ChapterSplitter {
             RandomAccessFile r = new RandomAccessFile(bookInfo.getFilePath(), "r");
             FileChannel channel = r.getChannel();
             mappedByteBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, bookInfo.getFileSize());
+            // The mapping stays valid after the file is closed.
+            r.close();
         } catch (IOException e) {
             e.printStackTrace();
             return charCount;
@@ -101,6 +103,8 @@ public class ChapterSplitter {
             RandomAccessFile r = new RandomAccessFile(bookInfo.getFilePath(), "r");
             FileChannel channel = r.getChannel();
             mappedByteBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, bookInfo.getFileSize());
+            // The mapping stays valid after the file is closed.
+            r.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -157,8 +161,9 @@ public class ChapterSplitter {
         // GB2312 is the result whenever the detector fails, finds nothing, or an exception is
         // thrown.
         String universalDetectorEncoding = "GB2312";
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             byte[] buf = new byte[1024];
             UniversalDetector detector = new UniversalDetector(null);
 
@@ -177,10 +182,17 @@ public class ChapterSplitter {
             }
 
             detector.reset();
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
             universalDetectorEncoding = "GB2312";
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return universalDetectorEncoding;
@@ -221,6 +233,8 @@ public class ChapterSplitter {
             RandomAccessFile r = new RandomAccessFile(bookInfo.getFilePath(), "r");
             FileChannel channel = r.getChannel();
             mappedByteBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, bookInfo.getFileSize());
+            // The mapping stays valid after the file is closed.
+            r.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -339,6 +353,11 @@ public class ChapterSplitter {
             }
         }
 
+        // A UTF-16 file of odd size leaves one byte that the loops above cannot pair; it is
+        // returned as a line of its own so that readers still reach the end of the file.
+        if (end == offset && end < fileSize) {
+            end = fileSize;
+        }
         // The casts to int limit mapped offsets to 2 GB.
         int length = (int) (end - offset);
         byte[] byteLine = new byte[length];

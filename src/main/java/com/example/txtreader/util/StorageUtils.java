@@ -107,6 +107,8 @@ public class StorageUtils {
 
 				}
 			}
+			br.close();
+			p.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -40,7 +40,7 @@ public class TextUtils2 {
                 throw new RuntimeException(e);
             }
             if (py != null) {
-                str += py[0].charAt(0);
+                str += Character.toUpperCase(py[0].charAt(0));
             } else {
                 // When no pinyin is found, a random letter from A to Y is picked, because
                 // nextInt(25) gives 0–24. The result is not stable across calls.

@@ -26,8 +26,7 @@ public class ZipUtils {
      */
     private static void addFileToZip(String path, File source, ZipOutputStream zos) throws IOException {
         // Writes a file entry named by its path relative to the path argument, or adds directories
-        // recursively. The input stream is never closed, and the entry is left open for the next
-        // putNextEntry.
+        // recursively. The entry is left open for the next putNextEntry.
         if (source == null) {
             return;
         }
@@ -47,10 +46,11 @@ public class ZipUtils {
             while ((len = in.read(buf, 0, 1024)) != -1) {
                 zos.write(buf, 0, len);
             }
+            in.close();
         } else {
             File[] listFiles = source.listFiles();
-            // listFiles returns null for an unreadable directory, which would throw here.
-            for (int i = 0; i < listFiles.length; i++) {
+            // listFiles returns null for an unreadable directory, which is then skipped.
+            for (int i = 0; listFiles != null && i < listFiles.length; i++) {
                 String path1 = listFiles[i].getAbsolutePath();
                 int index = path1.indexOf(source.getAbsolutePath());
                 addFileToZip(path, listFiles[i], zos);
@@ -74,9 +74,8 @@ public class ZipUtils {
         // 是否拥有目录
         if (zipfileAsFolder) {
             String fN = zipFile.getName();
-            if (isNotEmpty(fN)) {
-                // Removes the extension. A name with no dot makes lastIndexOf return -1, and
-                // substring then throws.
+            if (isNotEmpty(fN) && fN.lastIndexOf(".") != -1) {
+                // Removes the extension; a name with no dot is kept whole.
                 fN = fN.substring(0, fN.lastIndexOf("."));
             }
             outputDirectory += File.separator + fN;
@@ -120,23 +119,35 @@ public class ZipUtils {
                 if (unzipFile.exists()) {
                     unzipFile.delete();
                 }
+                BufferedOutputStream bos = null;
+                BufferedInputStream bufferinputstream = null;
                 try {
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(unzipFile));
-                    BufferedInputStream bufferinputstream = new BufferedInputStream(zip.getInputStream(entry));
+                    bos = new BufferedOutputStream(new FileOutputStream(unzipFile));
+                    bufferinputstream = new BufferedInputStream(zip.getInputStream(entry));
 
                     int readLen;
                     while ((readLen = bufferinputstream.read(buffer, 0, 1024)) != -1) {
                         bos.write(buffer, 0, readLen);
                     }
                     bos.flush();
-                    bos.close();
-                    bufferinputstream.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Logger.logInfo("ZipUtil", "unzip file " + entry.getName() + " exception :" + ex);
+                    // A file that could not be written fails the whole unzip, with an IOException
+                    // that callers can tell from the ZipException of a file that is no zip.
+                    zip.close();
+                    throw new IOException("unzip file " + entry.getName() + " failed", ex);
+                } finally {
+                    if (bufferinputstream != null) {
+                        bufferinputstream.close();
+                    }
+                    if (bos != null) {
+                        bos.close();
+                    }
                 }
             }
         }
+        zip.close();
     }
 
     /**
