@@ -11,9 +11,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -104,6 +106,7 @@ public class MainActivityTest {
         assertFalse(onShelf(gone));
         assertEquals(activity.findViewById(R.id.aj).getHeight(), header(activity).getHeight());
         assertEquals(activity.getString(R.string.c8), text(activity.getWindow().getDecorView(), R.id.cq));
+        assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
     }
 
     @Test
@@ -242,17 +245,25 @@ public class MainActivityTest {
         File deleted = book(root, "删除");
         File cleared = book(root, "清空");
         start();
-        for (File file : new File[]{hidden, deleted, cleared}) {
-            TestSupport.shelve(file, "UTF-8");
-        }
+        shelve(deleted, 1000, 0, null);
+        shelve(cleared, 2000, 0, null);
+        shelve(hidden, 3000, 0, null);
         MainActivity activity = start().get();
-        assertEquals(3, rows(activity).size());
-
-        click(row(activity, "隐藏").findViewById(R.id.da));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.ec);
+        assertEquals(3, list.getAdapter().getItemCount());
+        View slid = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("隐藏", text(slid, R.id.d9));
+        touch(list, slid.getY() + 10, 300, 250, 150, 150);
+        click(slid.findViewById(R.id.da));
         assertFalse(onShelf(hidden));
         assertTrue(hidden.exists());
         assertEquals("0", TestSupport.found("if_opened", hidden));
         assertEquals(2, rows(activity).size());
+        // a tap opens each row left, also the one now shown in the slid row's view
+        for (int i = 0; i < 2; i++) {
+            touch(list, list.findViewHolderForAdapterPosition(i).itemView.getY() + 10, 10, 10);
+            started(activity, ReadActivity.class, 2);
+        }
 
         click(row(activity, "删除").findViewById(R.id.db));
         assertFalse(deleted.exists() || onShelf(deleted) || isFound(deleted));
@@ -516,6 +527,17 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.ct).performLongClick());
         assertToast(activity, R.string.e0);
         TestSupport.await(() -> activity.getString(R.string.dz).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Touches the list at height y, moving through xs (a tap when both are the same); lets the rows settle and draws a frame. */
+    private static void touch(View list, float y, float... xs) {
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < xs.length - 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50 * i, action, xs[i], y, 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static void click(View view) {

@@ -20,7 +20,7 @@ public class LetterSpacingTextView extends TextView {
      * 并缩放这些空格来造成间距的效果
      */
     private void applyLetterSpacing() {
-        // Null or empty text leaves the displayed text unchanged.
+        // Null or empty text is shown as it is, which clears the view.
         if (!TextUtils.isEmpty(text)) {
             // A no-break space goes between each pair of characters, so "abc" becomes "a b c" with
             // spaces at odd indices 1 and 3, which the loop below scales.
@@ -41,6 +41,8 @@ public class LetterSpacingTextView extends TextView {
                 }
             }
             super.setText(finalText, BufferType.SPANNABLE);
+        } else {
+            super.setText(text, BufferType.NORMAL);
         }
     }
 

@@ -261,9 +261,9 @@ public class ReaderSettingsPopup extends android.widget.PopupWindow {
         if (dir.exists() || dir.mkdirs()) {
             if (dir.isDirectory()) {
                 File[] fonts = dir.listFiles();
-                // listFiles returns null on an I/O error, so a directory that cannot be read would
-                // fail here.
-                if (fonts.length > 0) {
+                // listFiles returns null on an I/O error; a directory that cannot be read is
+                // treated as empty.
+                if (fonts != null && fonts.length > 0) {
                     // Fewer than 7 entries fit on screen, so they are centered; longer lists start
                     // at the leading edge.
                     if (fonts.length < 7) {

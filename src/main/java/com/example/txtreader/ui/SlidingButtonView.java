@@ -97,8 +97,9 @@ public final class SlidingButtonView extends HorizontalScrollView {
 	 * 关闭菜单
 	 */
 	public final void closeMenu() {
-		// Jumps without animation and leaves menuOpen as it is.
+		// Jumps without animation.
 		scrollTo(0, 0);
+		menuOpen = false;
 	}
 
 	@Override

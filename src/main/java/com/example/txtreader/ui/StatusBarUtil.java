@@ -38,8 +38,7 @@ public class StatusBarUtil {
                 setLightStatusBarForColor(activity, statusBarColor);
                 color = statusBarColor;
             }
-            // Only the navigation bar color is applied here.
-            activity.getWindow().setNavigationBarColor(color);
+            activity.getWindow().setStatusBarColor(color);
         } else if (android.os.Build.VERSION.SDK_INT >= 19 && android.os.Build.VERSION.SDK_INT < 21) {
             android.view.ViewGroup contentView = (android.view.ViewGroup) activity.findViewById(android.R.id.content);
             int color;
@@ -48,8 +47,8 @@ public class StatusBarUtil {
             } else {
                 color = statusBarColor;
             }
-            android.view.View statusBarCustomView = contentView.getChildAt(0);
-            // If a view of exactly the status bar height already sits at child 0, it is taken to
+            android.view.View statusBarCustomView = contentView.getChildAt(contentView.getChildCount() - 1);
+            // If a view of exactly the status bar height is already the last child, it is taken to
             // be the view added earlier and is recolored, so repeated calls do not stack new
             // views.
             if (statusBarCustomView != null && statusBarCustomView.getMeasuredHeight() == getStatusBarHeight(activity)) {

@@ -51,12 +51,10 @@ public class TopBottomScrollView extends ScrollView {
     
     @Override
 	protected void onScrollChanged(int t, int l, int oldt, int oldl) {
-    	// With a listener set, the superclass handler is skipped and only onScrollChanged2 runs.
     	if(listener != null){
     		listener.onScrollChanged2(this, t, l, oldt, oldl);
-    	}else{
-    		super.onScrollChanged(t, l, oldt, oldl);
     	}
+    	super.onScrollChanged(t, l, oldt, oldl);
 	}
     
     public void setTopBottomScrollListener(TopBottomScrollListener listener){
