@@ -241,13 +241,8 @@ public class MainActivityTest {
 
     @Test
     public void rowMenuHidesDeletesAndClearsShelf() throws Exception {
-        File hidden = book(root, "隐藏");
-        File deleted = book(root, "删除");
-        File cleared = book(root, "清空");
-        start();
-        shelve(deleted, 1000, 0, null);
-        shelve(cleared, 2000, 0, null);
-        shelve(hidden, 3000, 0, null);
+        File[] books = shelf("隐藏", "清空", "删除");
+        File hidden = books[0], cleared = books[1], deleted = books[2];
         MainActivity activity = start().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.ec);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -279,13 +274,8 @@ public class MainActivityTest {
 
     @Test
     public void rowMenuTappedWhileTheRowAboveIsRemovedActsOnItsOwnBook() throws Exception {
-        File hidden = book(root, "隐藏");
-        File deleted = book(root, "删除");
-        File kept = book(root, "留下");
-        start();
-        shelve(hidden, 3, 0, null);
-        shelve(deleted, 2, 0, null);
-        shelve(kept, 1, 0, null);
+        File[] books = shelf("隐藏", "删除", "留下");
+        File deleted = books[1], kept = books[2];
         MainActivity activity = start().get();
         View deleteRow = row(activity, "删除");
 
@@ -511,6 +501,19 @@ public class MainActivityTest {
         char[] text = new char[length];
         Arrays.fill(text, 'a');
         return new String(text);
+    }
+
+    /** Writes the books, lets the first start find them, and shelves them newest first in the order given. */
+    private File[] shelf(String... names) throws Exception {
+        File[] files = new File[names.length];
+        for (int i = 0; i < names.length; i++) {
+            files[i] = book(root, names[i]);
+        }
+        start();
+        for (int i = 0; i < names.length; i++) {
+            shelve(files[i], names.length - i, 0, null);
+        }
+        return files;
     }
 
     private static void shelve(File file, long readTime, double progress, String words) {
