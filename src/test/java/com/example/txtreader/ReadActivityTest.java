@@ -31,6 +31,7 @@ import com.example.txtreader.model.ScrollPageView;
 import com.example.txtreader.model.TextPageView;
 import com.example.txtreader.model.TxtReaderContentProvider;
 import com.example.txtreader.ui.ReaderSettingsPopup;
+import com.example.txtreader.util.ChapterSplitter;
 import com.example.txtreader.util.DayNightUtil;
 
 import org.junit.Before;
@@ -67,6 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReadActivityTest {
     private static final String BOOK = "第一章 开始\r\n" + TestSupport.paragraphs("　　前文", 40)
             + "第二章 继续\r\n" + TestSupport.paragraphs("　　后文", 40);
+    /** 3600 bytes in UTF-8: longer than the 3000 bytes that one read of a line scans. */
+    private static final String LONG_PARAGRAPH = new String(new char[1200]).replace('\0', '长');
     private File root;
     private SharedPreferences prefs;
 
@@ -210,6 +213,11 @@ public class ReadActivityTest {
         View view = pageView(sideways);
         touch(view, view.getWidth() - 10, view.getHeight() / 2f, 50);
         assertNotEquals(first, page(sideways).getBookmarkPosition());
+
+        // a paragraph longer than the scan limit leaves the limit as it was
+        long limit = ChapterSplitter.maxScanBytes;
+        start(open(TestSupport.write(root, "长段.txt", LONG_PARAGRAPH, "UTF-8")));
+        assertEquals(limit, ChapterSplitter.maxScanBytes);
     }
 
     @Test
@@ -289,6 +297,13 @@ public class ReadActivityTest {
         touch(pagedScroll, pagedScroll.getWidth() / 2f, 60, 50);
         assertTrue(Math.abs(paged.reader.getBookmarkPosition() - read) < gbk.length() / 100);
         assertTrue(paged.reader.getPageText().matches("段\\d+，这是一段用来测试阅读器的正文内容，文字足够长。"));
+
+        // a seek back to the start of a paragraph longer than the scan limit leaves the limit as it was
+        long limit = ChapterSplitter.maxScanBytes;
+        ReadActivity seeking = start(open(TestSupport.write(root, "长段.txt", LONG_PARAGRAPH, "UTF-8")));
+        View seekingScroll = seeking.findViewById(R.id.scroll_view);
+        touch(seekingScroll, seekingScroll.getWidth() / 2f, 60, 50);
+        assertEquals(limit, ChapterSplitter.maxScanBytes);
     }
 
     @Test

@@ -54,6 +54,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         pageTexts.clear();
         pageOffsets.clear();
         StringBuilder sb = new StringBuilder();
+        long maxScanBytes = ChapterSplitter.maxScanBytes;
         // Builds at most 100 paragraphs per call and stops early at the end of the file.
         for (int i = 0; i < 100 && bookInfo.currentOffset < bookInfo.getFileSize(); i++) {
             // After a seek the offset may land inside a multi-byte character, so the loop steps
@@ -64,7 +65,8 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                 String line20 = "";
                 do {
                     // A result of -1 shrinks ChapterSplitter.maxScanBytes instead of moving the
-                    // offset, so the same position is read again with a smaller scan.
+                    // offset, so the same position is read again with a smaller scan; the limit
+                    // is restored once that first paragraph is read.
                     if (check == -1) {
                         ChapterSplitter.maxScanBytes--;
                     } else {
@@ -87,6 +89,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
             // paragraph begins.
             long offset = bookInfo.currentOffset;
             String line = TextUtils2.trimLeadingWhitespace(nextText());
+            ChapterSplitter.maxScanBytes = maxScanBytes;
             pageTexts.add(line);
             // This layout must match joinPages() and onScrollBottom() exactly, because
             // getVisiblePageIndex() splits the displayed text on indentString to map it back to
@@ -409,11 +412,12 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         super.setTextSizeStep(textSizeStep);
         contentView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep));
         ViewGroup.LayoutParams params = panelLayout.getLayoutParams();
-        // The panel height and the scroll view's bottom margin here use textSizeStep, while
-        // setTopMargin uses textSize.
+        // textSizeStep is the text size in px, as textSize in setTopMargin.
         params.height = textSizeStep * 5 / 4;
+        panelLayout.setLayoutParams(params);
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
         params1.bottomMargin = textSizeStep * 5 / 4 + verticalPadding;
+        scrollView.setLayoutParams(params1);
         progressView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
         timeView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
         titleView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);

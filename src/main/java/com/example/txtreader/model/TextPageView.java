@@ -800,11 +800,12 @@ public class TextPageView extends PageReader{
             }
             try {
                 preText = new String(lineText, bookInfo.getLanguage());
+                long maxScanBytes = ChapterSplitter.maxScanBytes;
                 while (true) {
                     // A result of 1 means the read landed mid-character, so the offset steps
                     // forward one byte and the line is re-read; any other non-zero result shrinks
                     // ChapterSplitter.maxScanBytes by one and re-reads. The loop only ends once
-                    // the decoded text reports 0.
+                    // the decoded text reports 0, and the limit is then restored.
                     int check = TextUtils2.checkBrokenChar(preText);
                     if (check == 0) {
                         break;
@@ -816,6 +817,7 @@ public class TextPageView extends PageReader{
                     lineText=ChapterSplitter.readLineBytes(bookInfo.getLanguage(),bookInfo.getFileSize(),fileBuffer,bookInfo.currentOffset);
                     preText = new String(lineText, bookInfo.getLanguage());
                 }
+                ChapterSplitter.maxScanBytes = maxScanBytes;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
