@@ -505,17 +505,17 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                         // value that lies just above the halfway point may round up instead.
                         book.setReadProgress(b.setScale(2, RoundingMode.HALF_DOWN)
                                 .doubleValue());
-                        String chapterTitle = cursor.getString(3);
-                        book.setChapterTitle(
-                                chapterTitle == null ? "" : chapterTitle);
+                        String summary = cursor.getString(3);
+                        book.setSummary(
+                                summary == null ? "" : summary);
 
-                        book.setCoverPath(cursor.getString(4));
+                        book.setCurrentChapter(cursor.getString(4));
                         // Column 5 (book_length) is the file size; column 7 (book_buf_begin) is written
                         // to startOffset directly.
                         book.setFileSize(cursor.getLong(5));
-                        book.setLanguage(cursor.getString(6));
+                        book.setCharset(cursor.getString(6));
                         book.startOffset = cursor.getLong(7);
-                        book.setChecksum(cursor.getString(8));
+                        book.setWordCount(cursor.getString(8));
                         // Finished books (progress >= 100) are added after all unfinished ones, so
                         // completed books sit at the bottom. Within each group the query order
                         // (most recently read first) is kept.
@@ -842,32 +842,32 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         Date lastModifyTime = new Date(f.lastModified());
         book = new BookInfo(bookName, f.getAbsolutePath(), f.length(),
                 formatter.format(lastModifyTime), "");
-        book.setPublisher(sdroot);
+        book.setSdRoot(sdroot);
         parentPath = f.getParent();
         // The parent path is stored relative to the storage root. Example: root
         // /storage/emulated/0 and parent /storage/emulated/0/Books/Novels give "Books/Novels".
         parentPath = parentPath.replace(sdroot, "");
         parentPath = parentPath.replaceFirst("/", "");
-        book.setDescription(parentPath);
-        book.setTitle(TextUtils2.getFirstLetter(bookName).toUpperCase());
+        book.setParentPath(parentPath);
+        book.setFirstLetter(TextUtils2.getFirstLetter(bookName).toUpperCase());
 
         ContentValues values = new ContentValues();
         values.put("book_path", book.getFilePath());
         values.put("book_name", book.getBookName());
         values.put("book_length", book.getFileSize());
         values.put("book_name_firstletter",
-                book.getTitle());
+                book.getFirstLetter());
         values.put("last_modify_time", f.lastModified());
-        values.put("parent_path", book.getDescription());
-        values.put("sd_root", book.getPublisher());
+        values.put("parent_path", book.getParentPath());
+        values.put("sd_root", book.getSdRoot());
         ContentProviderOperation op = ContentProviderOperation
                 .newInsert(TxtReaderContentProvider.AllBookListUri.CONTENT_URI).withValues(values).build();
 
         batchOperations.add(op);
         Logger.logDebug(TAG, "add " + f.getPath()
                 + " to " + "allBookList"
-                + " sdroot = " + book.getPublisher() + "  parent_path = " + (book
-                .getDescription() == null ? "" : book.getDescription()));
+                + " sdroot = " + book.getSdRoot() + "  parent_path = " + (book
+                .getParentPath() == null ? "" : book.getParentPath()));
         // The batch is flushed every 400 queued inserts so it stays bounded during large scans.
         if(batchOperations.size() >= 400) {
             try {
@@ -1236,14 +1236,14 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         public void onBindViewHolder(final BookViewHolder holder, final int position) {
             BookInfo book = bookList.get(position);
             holder.titleView.setText(book.getBookName());
-            // The word count is shown in units of 10,000 ("w"). Example: a checksum string
+            // The word count is shown in units of 10,000 ("w"). Example: a word count
             // "123456" is shown as 12.35w.
             holder.progressView.setText("阅读至 " + book.getReadProgress() + "%");
-            if(!TextUtils.isEmpty(book.getChecksum())) {
+            if(!TextUtils.isEmpty(book.getWordCount())) {
                 holder.progressView.append("\n");
                 holder.progressView.append(
                         "字数:" + new BigDecimal(
-                                Float.parseFloat(book.getChecksum()) / 10000)
+                                Float.parseFloat(book.getWordCount()) / 10000)
                                 .setScale(2, BigDecimal.ROUND_HALF_DOWN)
                                 .toString()
                                 + "w");

@@ -161,7 +161,7 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(Intent.ACTION_TIME_TICK);
         registerReceiver(statusReceiver, filter);
-        if (TextUtils.isEmpty(book.getChecksum()) || chapters == null) {
+        if (TextUtils.isEmpty(book.getWordCount()) || chapters == null) {
             countBook();
         }
     }
@@ -199,16 +199,16 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
                 new String[]{"book_place1", "book_buf_begin", "book_place2", "book_chapters"},
                 "book_path = ?", new String[]{book.getFilePath()}, null);
         if (cursor != null && cursor.moveToFirst()) {
-            if (TextUtils.isEmpty(book.getLanguage())) {
-                book.setLanguage(cursor.getString(0));
+            if (TextUtils.isEmpty(book.getCharset())) {
+                book.setCharset(cursor.getString(0));
             }
             book.startOffset = cursor.getLong(1);
-            book.setChecksum(cursor.getString(2));
+            book.setWordCount(cursor.getString(2));
             chapters = cursor.getString(3);
         } else {
             String[] preview = FileUtil.readPreview(book.getFilePath());
-            book.setChapterTitle(preview[0]);
-            book.setLanguage(preview[1]);
+            book.setSummary(preview[0]);
+            book.setCharset(preview[1]);
             book.setFileSize(file.length());
             BookRepository.saveBook(book, getContentResolver());
         }
@@ -259,7 +259,7 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        book.setChecksum(count);
+                        book.setWordCount(count);
                         chapters = found;
                     }
                 });
@@ -628,13 +628,13 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
         long end = book.currentOffset;
         book.startOffset = position;
         book.setReadProgress(progress);
-        book.setCoverPath(chapterAt(position));
+        book.setCurrentChapter(chapterAt(position));
         ContentValues values = new ContentValues();
         values.put("book_buf_begin", position);
         values.put("book_buf_end", end);
         values.put("book_progress", progress);
-        values.put("current_chapter_title", book.getCoverPath());
-        values.put("book_place1", book.getLanguage());
+        values.put("current_chapter_title", book.getCurrentChapter());
+        values.put("book_place1", book.getCharset());
         values.put("last_read_time", System.currentTimeMillis());
         getContentResolver().update(TxtReaderContentProvider.BookListUri.CONTENT_URI, values,
                 "book_path = ?", new String[]{book.getFilePath()});

@@ -264,14 +264,12 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                 // 86400000 ms is 24 hours. Books modified within the last day go under the "最近"
                 // header instead of their first-letter header.
                 if (System.currentTimeMillis() - cursor.getLong(4) < 86400000l) {
-                    bookInfo.setTitle("最近");
+                    bookInfo.setFirstLetter("最近");
                 } else {
-                    bookInfo.setTitle(cursor.getString(3));
+                    bookInfo.setFirstLetter(cursor.getString(3));
                 }
-                // The modification time is formatted into the encoding field of BookInfo, which
-                // this screen uses as its display slot for the date.
-                String data = new SimpleDateFormat(getString(R.string.b2), Locale.getDefault()).format(cursor.getLong(4));
-                bookInfo.setEncoding(data);
+                String date = new SimpleDateFormat(getString(R.string.b2), Locale.getDefault()).format(cursor.getLong(4));
+                bookInfo.setModifiedDate(date);
                 bookList.add(bookInfo);
             }
             cursor.close();
@@ -292,8 +290,8 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
             for (BookInfo bookInfo : (List<BookInfo>) (Object) bookList) {
                 // Titles are either "最近" or the stored first letter. A title that matches no
                 // header gives -1, so the book is inserted at index 0, ahead of every header.
-                int headerLocation = items.indexOf(bookInfo.getTitle());
-                if (TextUtils.equals(bookInfo.getTitle(), "最近")) {
+                int headerLocation = items.indexOf(bookInfo.getFirstLetter());
+                if (TextUtils.equals(bookInfo.getFirstLetter(), "最近")) {
                     // recent books are inserted after the header, ordered by the first letter of their names
                     int i;
                     // The loop walks the books under "最近" and inserts before the first book whose

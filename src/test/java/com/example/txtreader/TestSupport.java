@@ -80,7 +80,7 @@ final class TestSupport {
     /** Puts a file on the shelf the way the import lists do. */
     static BookInfo shelve(File file, String charset) {
         BookInfo book = new BookInfo(file.getName().replace(".txt", ""), file.getPath(), file.length(), null, null);
-        book.setLanguage(charset);
+        book.setCharset(charset);
         BookRepository.saveBook(book, resolver());
         return book;
     }

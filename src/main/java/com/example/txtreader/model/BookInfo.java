@@ -4,22 +4,22 @@ import java.io.Serializable;
 
 /**
  * Serializable book record. Its fields feed the reader state, such as the book name, file size and
- * language.
+ * charset.
  */
 public class BookInfo implements Serializable {
 
     private String bookName;
     private String author;
     private String filePath;
-    private String checksum;//文件检验码
-    private String publisher;
+    private String wordCount;//字数
+    private String sdRoot;
     private long fileSize;
-    private String title;
-    private String encoding;
-    private String description;
-    private String chapterTitle;//章节标题
-    private String coverPath;//封面路径
-    private String language;
+    private String firstLetter;
+    private String modifiedDate;
+    private String parentPath;
+    private String summary;//开头摘要
+    private String currentChapter;//当前章节标题
+    private String charset;
     private double readProgress;//阅读完成的进度
     /**
      * Start of the loaded window in file bytes. It is public and changed directly.
@@ -33,20 +33,20 @@ public class BookInfo implements Serializable {
     public BookInfo() {
     }
 
-    public BookInfo(String bookName, String filePath, long fileSize, String encoding, String title) {
+    public BookInfo(String bookName, String filePath, long fileSize, String modifiedDate, String firstLetter) {
         this.bookName = bookName;
         this.filePath = filePath;
         this.fileSize = fileSize;
-        this.encoding = encoding;
-        this.title = title;
+        this.modifiedDate = modifiedDate;
+        this.firstLetter = firstLetter;
     }
 
     /**
-     * Returned as the charset name when decoding file bytes, not the encoding field. It stays null
-     * unless setLanguage is called, because neither constructor sets it.
+     * The charset name for decoding file bytes. It stays null unless setCharset is called, because
+     * neither constructor sets it.
      */
-    public String getLanguage() {
-        return language;
+    public String getCharset() {
+        return charset;
     }
 
     /**
@@ -60,8 +60,8 @@ public class BookInfo implements Serializable {
         this.fileSize = fileSize;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setCharset(String charset) {
+        this.charset = charset;
     }
 
     public String getBookName() {
@@ -84,24 +84,24 @@ public class BookInfo implements Serializable {
         return fileSize;
     }
 
-    public void setEncoding(String encoding) {
-        this.encoding = encoding;
+    public void setModifiedDate(String modifiedDate) {
+        this.modifiedDate = modifiedDate;
     }
 
-    public String getEncoding() {
-        return encoding;
+    public String getModifiedDate() {
+        return modifiedDate;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFirstLetter(String firstLetter) {
+        this.firstLetter = firstLetter;
     }
 
-    public String getTitle() {
-        return title;
+    public String getFirstLetter() {
+        return firstLetter;
     }
 
-    public void setChapterTitle(String chapterTitle) {
-        this.chapterTitle = chapterTitle;
+    public void setSummary(String summary) {
+        this.summary = summary;
     }
 
     public double getReadProgress() {
@@ -112,44 +112,44 @@ public class BookInfo implements Serializable {
         this.author = author;
     }
 
-    public String getChapterTitle() {
-        return chapterTitle;
+    public String getSummary() {
+        return summary;
     }
 
-    public void setCoverPath(String coverPath) {
-        this.coverPath = coverPath;
+    public void setCurrentChapter(String currentChapter) {
+        this.currentChapter = currentChapter;
     }
 
     public String getAuthor() {
         return author;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setParentPath(String parentPath) {
+        this.parentPath = parentPath;
     }
 
-    public String getCoverPath() {
-        return coverPath;
+    public String getCurrentChapter() {
+        return currentChapter;
     }
 
-    public void setPublisher(String publisher) {
-        this.publisher = publisher;
+    public void setSdRoot(String sdRoot) {
+        this.sdRoot = sdRoot;
     }
 
-    public String getDescription() {
-        return description;
+    public String getParentPath() {
+        return parentPath;
     }
 
-    public void setChecksum(String checksum) {
-        this.checksum = checksum;
+    public void setWordCount(String wordCount) {
+        this.wordCount = wordCount;
     }
 
-    public String getPublisher() {
-        return publisher;
+    public String getSdRoot() {
+        return sdRoot;
     }
 
-    public String getChecksum() {
-        return checksum;
+    public String getWordCount() {
+        return wordCount;
     }
 
 }

@@ -107,8 +107,8 @@ public abstract class PageReader {
     public PageReader(Activity activity, BookInfo book) {
         this.activity = activity;
         this.bookInfo = book;
-        if (TextUtils.isEmpty(book.getLanguage())) {
-            book.setLanguage(ChapterSplitter.detectEncoding(new File(book.getFilePath())));
+        if (TextUtils.isEmpty(book.getCharset())) {
+            book.setCharset(ChapterSplitter.detectEncoding(new File(book.getFilePath())));
         }
         try {
             FileChannel channel = new RandomAccessFile(book.getFilePath(), "r").getChannel();
@@ -158,20 +158,20 @@ public abstract class PageReader {
 
     private String decode(byte[] bytes) {
         try {
-            String text = new String(bytes, bookInfo.getLanguage());
+            String text = new String(bytes, bookInfo.getCharset());
             while (text.endsWith("\n") || text.endsWith("\r")) {
                 text = text.substring(0, text.length() - 1);
             }
             return text;
         } catch (UnsupportedEncodingException e) {
-            Logger.logError(tag, "unknown charset " + bookInfo.getLanguage());
+            Logger.logError(tag, "unknown charset " + bookInfo.getCharset());
             return "";
         }
     }
 
     /** The line at currentOffset, without its line end; currentOffset moves past it. */
     public String nextText() {
-        byte[] bytes = ChapterSplitter.readLineBytes(bookInfo.getLanguage(), bookInfo.getFileSize(),
+        byte[] bytes = ChapterSplitter.readLineBytes(bookInfo.getCharset(), bookInfo.getFileSize(),
                 fileBuffer, bookInfo.currentOffset);
         bookInfo.currentOffset += bytes.length;
         return decode(bytes);
@@ -179,7 +179,7 @@ public abstract class PageReader {
 
     /** The line that ends at startOffset, without its line end; startOffset moves to its start. */
     public String previousText() {
-        byte[] bytes = ChapterSplitter.readPreviousLineBytes(bookInfo.getLanguage(), fileBuffer,
+        byte[] bytes = ChapterSplitter.readPreviousLineBytes(bookInfo.getCharset(), fileBuffer,
                 (int) bookInfo.startOffset);
         bookInfo.startOffset -= bytes.length;
         return decode(bytes);
@@ -195,12 +195,12 @@ public abstract class PageReader {
      */
     public void setReadProgress(double percent) {
         long offset = (long) (bookInfo.getFileSize() * percent / 100);
-        long next = offset + ChapterSplitter.readLineBytes(bookInfo.getLanguage(), bookInfo.getFileSize(),
+        long next = offset + ChapterSplitter.readLineBytes(bookInfo.getCharset(), bookInfo.getFileSize(),
                 fileBuffer, offset).length;
         if (offset > getBookmarkPosition() && next < bookInfo.getFileSize()) {
             offset = next;
         } else {
-            offset -= ChapterSplitter.readPreviousLineBytes(bookInfo.getLanguage(), fileBuffer, (int) offset).length;
+            offset -= ChapterSplitter.readPreviousLineBytes(bookInfo.getCharset(), fileBuffer, (int) offset).length;
         }
         // the byte before it: after a seek the scroll mode steps one byte on before reading
         bookInfo.startOffset = offset - 1;

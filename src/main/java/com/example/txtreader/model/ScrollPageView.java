@@ -72,10 +72,10 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                     } else {
                         bookInfo.currentOffset++;
                     }
-                    byte[] lineByte = ChapterSplitter.readLineBytes(bookInfo.getLanguage(),
+                    byte[] lineByte = ChapterSplitter.readLineBytes(bookInfo.getCharset(),
                             bookInfo.getFileSize(), fileBuffer, bookInfo.currentOffset);
                     try {
-                        line20 = new String(lineByte, bookInfo.getLanguage());
+                        line20 = new String(lineByte, bookInfo.getCharset());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

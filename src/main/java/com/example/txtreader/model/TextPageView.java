@@ -289,10 +289,10 @@ public class TextPageView extends PageReader{
         while (pageLineSize < linesPerPage
                 && bookInfo.startOffset > 0) {
             // 获取文本的某一段落所占用的字节数
-            byte[] linesPara = ChapterSplitter.readPreviousLineBytes(bookInfo.getLanguage(),
+            byte[] linesPara = ChapterSplitter.readPreviousLineBytes(bookInfo.getCharset(),
                     fileBuffer, (int) bookInfo.startOffset);
             try {
-                paragraph = new String(linesPara, bookInfo.getLanguage());
+                paragraph = new String(linesPara, bookInfo.getCharset());
             } catch (UnsupportedEncodingException e) {
                 Log.e(tag, "pageUp->转换编码失败", e);
             }
@@ -388,7 +388,7 @@ public class TextPageView extends PageReader{
                             tempPara = tempPara.replace("\u00A0", "");
                         }
                         tempPara = tempPara.replace(indentString, "");
-                        bookInfo.startOffset += (paddingSpace + tempPara).getBytes(bookInfo.getLanguage()).length;
+                        bookInfo.startOffset += (paddingSpace + tempPara).getBytes(bookInfo.getCharset()).length;
                     }
                     bookInfo.currentOffset = bookInfo.startOffset;
                     return;
@@ -794,12 +794,12 @@ public class TextPageView extends PageReader{
         // file ends; currentOffset advances past each consumed line and is wound back by any
         // unused tail.
         while(lines.size()<pageLineTarget&&bookInfo.currentOffset<bookInfo.getFileSize()){
-            byte [] lineText=ChapterSplitter.readLineBytes(bookInfo.getLanguage(),bookInfo.getFileSize(),fileBuffer,bookInfo.currentOffset);
+            byte [] lineText=ChapterSplitter.readLineBytes(bookInfo.getCharset(),bookInfo.getFileSize(),fileBuffer,bookInfo.currentOffset);
             if(lineText==null){
                 break;
             }
             try {
-                preText = new String(lineText, bookInfo.getLanguage());
+                preText = new String(lineText, bookInfo.getCharset());
                 long maxScanBytes = ChapterSplitter.maxScanBytes;
                 while (true) {
                     // A result of 1 means the read landed mid-character, so the offset steps
@@ -814,8 +814,8 @@ public class TextPageView extends PageReader{
                     } else {
                         ChapterSplitter.maxScanBytes -= 1;
                     }
-                    lineText=ChapterSplitter.readLineBytes(bookInfo.getLanguage(),bookInfo.getFileSize(),fileBuffer,bookInfo.currentOffset);
-                    preText = new String(lineText, bookInfo.getLanguage());
+                    lineText=ChapterSplitter.readLineBytes(bookInfo.getCharset(),bookInfo.getFileSize(),fileBuffer,bookInfo.currentOffset);
+                    preText = new String(lineText, bookInfo.getCharset());
                 }
                 ChapterSplitter.maxScanBytes = maxScanBytes;
             } catch (UnsupportedEncodingException e) {
@@ -842,7 +842,7 @@ public class TextPageView extends PageReader{
                             if(indentCount!=0){
                                 preText=preText.replaceAll("\u00A0", "");
                             }
-                            bookInfo.currentOffset-=preText.getBytes(bookInfo.getLanguage()).length;
+                            bookInfo.currentOffset-=preText.getBytes(bookInfo.getCharset()).length;
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -927,7 +927,7 @@ public class TextPageView extends PageReader{
                         preText=preText.replaceAll("\u00A0", "");
                         bookInfo.currentOffset-=2;
                     }
-                    bookInfo.currentOffset-=preText.getBytes(bookInfo.getLanguage()).length;
+                    bookInfo.currentOffset-=preText.getBytes(bookInfo.getCharset()).length;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -165,7 +165,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             BookInfo bookInfo = (BookInfo) items.get(position);
 
             holder.nameText.setText(bookInfo.getBookName());
-            holder.tsText.setText(bookInfo.getEncoding());
+            holder.tsText.setText(bookInfo.getModifiedDate());
             String sizeStr;
             // Sizes under 1024 are shown in bytes. Otherwise the size is divided by 1024 once for
             // KB, or twice when the result exceeds 1024, for MB. For example, 1536 gives "1.50
@@ -348,9 +348,9 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                 if (items.get(index) instanceof BookInfo) {
                     BookInfo bookInfo = (BookInfo) items.get(index);
                     String[] chDetails = FileUtil.readPreview(bookInfo.getFilePath());
-                    bookInfo.setChapterTitle(chDetails[0]);
-                    bookInfo.setLanguage(chDetails[1]);
-                    bookInfo.setChecksum(String.valueOf(ChapterSplitter.countChars(bookInfo)));
+                    bookInfo.setSummary(chDetails[0]);
+                    bookInfo.setCharset(chDetails[1]);
+                    bookInfo.setWordCount(String.valueOf(ChapterSplitter.countChars(bookInfo)));
                     bookInfoList.add(bookInfo);
                 }
             }
@@ -608,8 +608,8 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             skipToast = true;
         } else if (!BookRepository.bookExists(bookInfo.getFilePath(), resolver)) {
             String[] result = FileUtil.readPreview(bookInfo.getFilePath());
-            bookInfo.setChapterTitle(result[0]);
-            bookInfo.setLanguage(result[1]);
+            bookInfo.setSummary(result[0]);
+            bookInfo.setCharset(result[1]);
             BookRepository.saveBook(bookInfo, resolver);
         } else {
             Toast.makeText(context, R.string.a0, Toast.LENGTH_LONG).show();

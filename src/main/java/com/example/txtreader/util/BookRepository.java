@@ -25,9 +25,9 @@ public class BookRepository {
         values.put("book_name", book.getBookName());
         values.put("book_path", book.getFilePath());
         values.put("book_length", book.getFileSize());
-        values.put("book_summary", book.getChapterTitle());
-        values.put("book_place1", book.getLanguage());
-        values.put("book_place2", book.getChecksum());
+        values.put("book_summary", book.getSummary());
+        values.put("book_place1", book.getCharset());
+        values.put("book_place2", book.getWordCount());
         values.put("book_progress", book.getReadProgress());
         values.put("book_buf_begin", book.startOffset);
         values.put("last_read_time", System.currentTimeMillis());

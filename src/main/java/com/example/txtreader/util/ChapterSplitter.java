@@ -59,7 +59,7 @@ public class ChapterSplitter {
 
         // If the book has no stored encoding, it is detected from the file. If the encoding is
         // still empty, the count stays 0.
-        String encoding = bookInfo.getLanguage();
+        String encoding = bookInfo.getCharset();
         if (TextUtils.isEmpty(encoding)) {
             encoding = detectEncoding(new File(bookInfo.getFilePath()));
         }
@@ -118,14 +118,14 @@ public class ChapterSplitter {
             }
             //文件读取完毕
 
-            byte[] byteLine = readLineBytes(bookInfo.getLanguage(), bookInfo.getFileSize(), mappedByteBuffer, locationOffset);
+            byte[] byteLine = readLineBytes(bookInfo.getCharset(), bookInfo.getFileSize(), mappedByteBuffer, locationOffset);
             if (byteLine == null) {
                 continue;
             }
             locationOffset += byteLine.length;
             String line = "";
             try {
-                line = new String(byteLine, bookInfo.getLanguage()).trim();
+                line = new String(byteLine, bookInfo.getCharset()).trim();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -248,12 +248,12 @@ public class ChapterSplitter {
                 return false;
             }
             //文件读取完毕
-            byte[] byteLine = readLineBytes(bookInfo.getLanguage(), bookInfo.getFileSize(), mappedByteBuffer, locationOffset);
+            byte[] byteLine = readLineBytes(bookInfo.getCharset(), bookInfo.getFileSize(), mappedByteBuffer, locationOffset);
             if (byteLine == null) {
                 return false;
             }
             try {
-                nextLine = new String(byteLine, bookInfo.getLanguage()).trim();
+                nextLine = new String(byteLine, bookInfo.getCharset()).trim();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -274,13 +274,13 @@ public class ChapterSplitter {
 
         //继续判断下三行，只要是大于一行则可以
         for (int i = 0; i < 3; i++) {
-            byte[] byteLine = readLineBytes(bookInfo.getLanguage(), bookInfo.getFileSize(), mappedByteBuffer, locationOffset);
+            byte[] byteLine = readLineBytes(bookInfo.getCharset(), bookInfo.getFileSize(), mappedByteBuffer, locationOffset);
             if (byteLine == null) {
                 return false;
             }
             nextLine = "";
             try {
-                nextLine = new String(byteLine, bookInfo.getLanguage()).trim();
+                nextLine = new String(byteLine, bookInfo.getCharset()).trim();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
