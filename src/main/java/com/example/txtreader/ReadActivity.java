@@ -280,7 +280,7 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
         if (scrollMode) {
             ScrollPageView scrollReader = new ScrollPageView(this, book);
             scrollReader.resetPageLists();
-            scrollReader.bindContentView(scrollText);
+            scrollReader.bindPageView(scrollText);
             scrollReader.setPanelLayout(scrollPanel);
             scrollView.setTopBottomScrollListener(scrollReader);
             scrollView.setOnTouchListener(this);
@@ -624,7 +624,7 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
     /** Writes the position, progress and chapter of the book to its shelf row. */
     private void saveState() {
         long position = reader.getBookmarkPosition();
-        double progress = new BigDecimal(reader.getReadPercent()).setScale(2, RoundingMode.HALF_DOWN).doubleValue();
+        double progress = new BigDecimal(reader.getReadProgress()).setScale(2, RoundingMode.HALF_DOWN).doubleValue();
         long end = book.currentOffset;
         book.startOffset = position;
         book.setReadProgress(progress);
@@ -645,7 +645,7 @@ public class ReadActivity extends BoboboAy implements View.OnTouchListener, View
         super.onResume();
         if (reader != null) {
             // the clock and the battery may have changed while away
-            reader.onConfigChanged();
+            reader.onResumeReading();
         }
     }
 

@@ -29,14 +29,9 @@ import java.util.List;
  * mapped book file, its charset, the reading offsets in BookInfo and the style settings kept in
  * "reader_settings".
  * <p>
- * Where the two modes name the same operation differently, the first name of each pair below is
- * the one to call; by default it hands on to the second, which the scroll mode overrides:
- * seekTo/seekToOffset, setTypeface/applyTypeface, bindPageView/bindContentView,
- * onTouchDown/handleTouchDown (also Move, Up), setTextSize/setTextSizeStep,
- * setVerticalMargin/setTopMargin, setTextColor/setTextColorValue, getReadPercent/getReadProgress,
- * getPageText/getCurrentText, reloadLines/refreshText, resetPage/resetToStart,
- * onConfigChanged/onResumeReading, invalidatePage/updateStatusBar, pageDown/refreshPage and
- * pageUp/goToPreviousPage.
+ * Where one mode has its own name for an operation, the first name of each pair below is the one
+ * to call; by default it hands on to the second: invalidatePage/updateStatusBar (scroll mode),
+ * pageDown/refreshPage and pageUp/goToPreviousPage (page mode).
  */
 public abstract class PageReader {
 
@@ -269,10 +264,6 @@ public abstract class PageReader {
     }
 
     public void setVerticalMargin(int margin) {
-        setTopMargin(margin);
-    }
-
-    public void setTopMargin(int margin) {
         verticalPadding = margin;
         preferences.edit().putInt("reader_settings_vmargin", margin).apply();
     }
@@ -283,12 +274,8 @@ public abstract class PageReader {
     }
 
     public void setTextSize(int textSize) {
-        setTextSizeStep(textSize);
-    }
-
-    public void setTextSizeStep(int textSizeStep) {
-        textSize = textSizeStep;
-        preferences.edit().putInt("reader_settings_textsize", textSizeStep).apply();
+        this.textSize = textSize;
+        preferences.edit().putInt("reader_settings_textsize", textSize).apply();
     }
 
     /** Without platform letter spacing, whole no-break spaces stand in for it. */
@@ -309,60 +296,28 @@ public abstract class PageReader {
     }
 
     public void setTextColor(int textColor) {
-        setTextColorValue(textColor);
-    }
-
-    public void setTextColorValue(int textColor) {
         this.textColor = textColor;
     }
 
     public void seekTo(long position) {
-        seekToOffset(position);
-    }
-
-    public void seekToOffset(long offset) {
     }
 
     public void setTypeface(Typeface typeface) {
-        applyTypeface(typeface);
-    }
-
-    public void applyTypeface(Typeface typeface) {
     }
 
     public void bindPageView(View pageView) {
-        bindContentView(pageView);
-    }
-
-    public void bindContentView(View content) {
     }
 
     public boolean onTouchDown(MotionEvent event) {
-        return handleTouchDown(event);
-    }
-
-    public boolean handleTouchDown(MotionEvent event) {
         return false;
     }
 
     public boolean onTouchMove(MotionEvent event) {
-        return handleTouchMove(event);
-    }
-
-    public boolean handleTouchMove(MotionEvent event) {
         return false;
     }
 
     public boolean onTouchUp(MotionEvent event) {
-        return handleTouchUp(event);
-    }
-
-    public boolean handleTouchUp(MotionEvent event) {
         return false;
-    }
-
-    public double getReadPercent() {
-        return getReadProgress();
     }
 
     public double getReadProgress() {
@@ -375,10 +330,6 @@ public abstract class PageReader {
     }
 
     public String getPageText() {
-        return getCurrentText();
-    }
-
-    public String getCurrentText() {
         return null;
     }
 
@@ -387,24 +338,12 @@ public abstract class PageReader {
     }
 
     public void reloadLines() {
-        refreshText();
-    }
-
-    public void refreshText() {
     }
 
     public void resetPage() {
-        resetToStart();
-    }
-
-    public void resetToStart() {
     }
 
     public void resetPageLists() {
-    }
-
-    public void onConfigChanged() {
-        onResumeReading();
     }
 
     public void onResumeReading() {

@@ -198,14 +198,14 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void seekToOffset(long offset) {
+    public void seekTo(long offset) {
         bookInfo.startOffset = offset;
         bookInfo.currentOffset = offset;
         contentView.setText(buildPageText());
     }
 
     @Override
-    public void applyTypeface(Typeface typeface) {
+    public void setTypeface(Typeface typeface) {
         contentView.setTypeface(typeface);
         timeView.setTypeface(typeface);
         titleView.setTypeface(typeface);
@@ -213,7 +213,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void bindContentView(View content) {
+    public void bindPageView(View content) {
         contentView = (TextView) content;
         scrollView = (ScrollView) contentView.getParent();
     }
@@ -294,7 +294,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public boolean handleTouchDown(MotionEvent event) {
+    public boolean onTouchDown(MotionEvent event) {
         return true;
     }
 
@@ -305,8 +305,8 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void setTopMargin(int margin) {
-        super.setTopMargin(margin);
+    public void setVerticalMargin(int margin) {
+        super.setVerticalMargin(margin);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
         params.topMargin = verticalPadding;
         // The bottom margin leaves room for the status panel, about 1.25 × the text size.
@@ -373,17 +373,17 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public boolean handleTouchMove(MotionEvent event) {
+    public boolean onTouchMove(MotionEvent event) {
         return true;
     }
 
     @Override
-    public boolean handleTouchUp(MotionEvent event) {
+    public boolean onTouchUp(MotionEvent event) {
         return true;
     }
 
     @Override
-    public String getCurrentText() {
+    public String getPageText() {
         if (pageTexts != null && pageTexts.size() != 0) {
             // At scroll 0 the first paragraph is returned directly, without the fragment search.
             return scrollView.getScrollY() == 0 ? pageTexts.get(0) : pageTexts.get(getVisiblePageIndex());
@@ -399,20 +399,20 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void refreshText() {
+    public void reloadLines() {
         contentView.setText(buildPageText());
-        // the new text shows from its start, as in resetToStart
+        // the new text shows from its start, as in resetPage
         lastScrollY = 0;
         scrollView.scrollTo(0, 0);
         updateStatusBar();
     }
 
     @Override
-    public void setTextSizeStep(int textSizeStep) {
-        super.setTextSizeStep(textSizeStep);
+    public void setTextSize(int textSizeStep) {
+        super.setTextSize(textSizeStep);
         contentView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep));
         ViewGroup.LayoutParams params = panelLayout.getLayoutParams();
-        // textSizeStep is the text size in px, as textSize in setTopMargin.
+        // textSizeStep is the text size in px, as textSize in setVerticalMargin.
         params.height = textSizeStep * 5 / 4;
         panelLayout.setLayoutParams(params);
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
@@ -438,7 +438,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void setTextColorValue(int color) {
+    public void setTextColor(int color) {
         this.textColor = color;
         contentView.setTextColor(color);
         titleView.setTextColor(color);
@@ -545,8 +545,8 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void resetToStart() {
-        super.resetToStart();
+    public void resetPage() {
+        super.resetPage();
         int index = getVisiblePageIndex();
         for (int i = 0; i < index; i++) {
             pageTexts.remove(0);

@@ -707,7 +707,7 @@ public class TextPageView extends PageReader{
             }
         }
         top = top / 2;
-        double percentBg = getReadPercent();
+        double percentBg = getReadProgress();
         // The percentage is rounded to two decimals, half-down. For example, 12.345 shows as
         // "12.34 %".
         BigDecimal percent2 = new BigDecimal(percentBg).setScale(2, BigDecimal.ROUND_HALF_DOWN);
@@ -1329,7 +1329,7 @@ public class TextPageView extends PageReader{
     }
 
     @Override
-    public void onConfigChanged() {
+    public void onResumeReading() {
         resetPage();
     }
     /**
@@ -1364,7 +1364,7 @@ public class TextPageView extends PageReader{
         return line;
     }
     @Override
-    public double getReadPercent() {
+    public double getReadProgress() {
         if(bookInfo==null||bookInfo.getFileSize()==0){
             return 0;
         }
