@@ -104,7 +104,7 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
 
                     @Override
                     public void onClick(View v) {
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         boolean state = prefs.getBoolean(item.filePath, item.position == 0 ? false : true);
                         ((ImageView) v).setImageResource(state ? R.drawable.bn : R.drawable.bo);
                         prefs.edit().putBoolean(item.filePath, !state).commit();
@@ -171,7 +171,7 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                     Toast.makeText(BookSettingActivity.this, R.string.bj, Toast.LENGTH_SHORT).show();
                 } else {
                     if (needReload) {
-                        setResult(-1);
+                        setResult(RESULT_OK);
                     }
                     finish();
                 }
@@ -469,7 +469,7 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
             Toast.makeText(this, R.string.bj, Toast.LENGTH_SHORT).show();
             return;
         } else if (needReload) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
         super.onBackPressed();
@@ -530,7 +530,7 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                 .toString());
         prefs.edit().putInt("reader_settings_paragraphspace", paragraphSpace).commit();
         if (needReload) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }

@@ -36,6 +36,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -184,11 +185,11 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, R.string.co, STORAGE_PERMISSION_REQUEST);
 
-        // Stale records are pruned at most once a day (86400000 ms = 24 h) or whenever the stored
+        // Stale records are pruned at most once a day or whenever the stored
         // version is below 20, and never on the first launch, when nothing is stored yet.
         if(hasStoragePermission && !isActivityRecreation && !firstOpen
                 && ((System.currentTimeMillis()
-                    - prefs.getLong("bookchange_service_start_time", 0)) > 86400000L
+                    - prefs.getLong("bookchange_service_start_time", 0)) > DateUtils.DAY_IN_MILLIS
                 || prefs.getInt("last_version", 0) < 20)) {
             new Thread(new Runnable() {
                 @Override
@@ -1145,7 +1146,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 } else {
                     // This only runs when permission is missing, which is possible only on API 23
                     // and up, so the SDK 16 check always passes.
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         PermissionUtil.requestPermission(this, new String[] {
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE

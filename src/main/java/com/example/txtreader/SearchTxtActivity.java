@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -261,9 +262,9 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                 bookInfo.setFilePath(cursor.getString(0));
                 bookInfo.setBookName(cursor.getString(1));
                 bookInfo.setFileSize(cursor.getLong(2));
-                // 86400000 ms is 24 hours. Books modified within the last day go under the "最近"
+                // Books modified within the last day go under the "最近"
                 // header instead of their first-letter header.
-                if (System.currentTimeMillis() - cursor.getLong(4) < 86400000l) {
+                if (System.currentTimeMillis() - cursor.getLong(4) < DateUtils.DAY_IN_MILLIS) {
                     bookInfo.setFirstLetter("最近");
                 } else {
                     bookInfo.setFirstLetter(cursor.getString(3));

@@ -3,6 +3,7 @@ package com.example.txtreader.model;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.text.Layout;
 import android.text.TextUtils;
@@ -49,7 +50,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         super(activity, bookInfo);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private String buildPageText() {
         pageTexts.clear();
         pageOffsets.clear();
@@ -167,7 +168,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public String appendNextPage() {
         String line = null;
         // offset is recorded before reading so it stays aligned with the text added next. Returns
@@ -257,7 +258,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onScrollChanged2(View view, int x, int y, int oldX, int oldY) {
         if (scrollView == null) {
             scrollView = (ScrollView) view;
@@ -391,7 +392,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         return null;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void setLineSpacing(int lineSpacing) {
         super.setLineSpacing(lineSpacing);
@@ -456,7 +457,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         //NO-OP
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public String prependPage() {
         String page = null;
         // Returns null at the start of the file or before the lists exist. Otherwise it reads

@@ -327,7 +327,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
 
     public void updateSelectedBooks() {
         if (batchRunning) {
-            UiUtil.showToast(context, R.string.bt, 0);
+            UiUtil.showToast(context, R.string.bt, Toast.LENGTH_SHORT);
         } else {
             long start = System.currentTimeMillis();
             batchRunning = true;

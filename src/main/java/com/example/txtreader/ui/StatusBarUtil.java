@@ -21,16 +21,15 @@ public class StatusBarUtil {
         setStatusBarColor(activity, Color.WHITE);
     }
 
-    @android.annotation.TargetApi(21)
+    @android.annotation.TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
     public static void setStatusBarColor(android.app.Activity activity, int statusBarColor) {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             android.view.Window window = activity.getWindow();
             // The translucent flags have to be cleared, otherwise the system ignores a bar color
             // that is set explicitly.
             window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             window.getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
-            window.addFlags(Integer.MIN_VALUE);
+            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             int color;
             if (statusBarColor == Color.WHITE) {
                 color = Color.TRANSPARENT;
@@ -39,7 +38,8 @@ public class StatusBarUtil {
                 color = statusBarColor;
             }
             activity.getWindow().setStatusBarColor(color);
-        } else if (android.os.Build.VERSION.SDK_INT >= 19 && android.os.Build.VERSION.SDK_INT < 21) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
+                && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             android.view.ViewGroup contentView = (android.view.ViewGroup) activity.findViewById(android.R.id.content);
             int color;
             if (statusBarColor == Color.WHITE) {
@@ -67,7 +67,7 @@ public class StatusBarUtil {
      * versions fall back to the vendor-specific calls, and other devices are left unchanged.
      */
     public static void setLightStatusBar(android.app.Activity activity, boolean dark) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             int vis = activity.getWindow().getDecorView().getSystemUiVisibility();
             if (dark) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(vis | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
