@@ -60,10 +60,10 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         for (int i = 0; i < 100 && bookInfo.currentOffset < bookInfo.getFileSize(); i++) {
             // After a seek the offset may land inside a multi-byte character, so the loop steps
             // forward one byte at a time until the decoded line has no broken character.
-            if (seekPending == true) {
+            if (seekPending) {
                 seekPending = false;
                 int check = 0;
-                String line20 = "";
+                String firstLine = "";
                 do {
                     // A result of -1 shrinks ChapterSplitter.maxScanBytes instead of moving the
                     // offset, so the same position is read again with a smaller scan; the limit
@@ -76,11 +76,11 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                     byte[] lineByte = ChapterSplitter.readLineBytes(bookInfo.getCharset(),
                             bookInfo.getFileSize(), fileBuffer, bookInfo.currentOffset);
                     try {
-                        line20 = new String(lineByte, bookInfo.getCharset());
+                        firstLine = new String(lineByte, bookInfo.getCharset());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    check = TextUtils2.checkBrokenChar(line20);
+                    check = TextUtils2.checkBrokenChar(firstLine);
                 } while (check != 0);
                 // The window now starts at the first cleanly decoded position, not at the
                 // requested seek offset.
@@ -191,11 +191,11 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         params.rightMargin = horizontalPadding;
         contentView.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) panelLayout
+        RelativeLayout.LayoutParams panelParams = (RelativeLayout.LayoutParams) panelLayout
                 .getLayoutParams();
-        params2.leftMargin = horizontalPadding;
-        params2.rightMargin = horizontalPadding;
-        panelLayout.setLayoutParams(params2);
+        panelParams.leftMargin = horizontalPadding;
+        panelParams.rightMargin = horizontalPadding;
+        panelLayout.setLayoutParams(panelParams);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
 
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public void onScrollChanged2(View view, int x, int y, int oldX, int oldY) {
+    public void onScrollChanged(View view, int x, int y, int oldX, int oldY) {
         if (scrollView == null) {
             scrollView = (ScrollView) view;
         }
@@ -280,9 +280,8 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                 float value = (float) (pageOffsets.get(pageOffsets.size() - 1) - pageOffsets.get(0))
                         / (float) bookInfo.getFileSize() * (float) y / (float) contentView.getHeight() * 100f;
                 base += value;
-                BigDecimal bigDecimal = new BigDecimal(base);
-                BigDecimal bigDecimal2 = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_DOWN);
-                progressView.setText(bigDecimal2.toString() + "%");
+                BigDecimal percent = new BigDecimal(base).setScale(2, BigDecimal.ROUND_HALF_DOWN);
+                progressView.setText(percent.toString() + "%");
             }
         }
     }
@@ -369,7 +368,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
             }
         }
         updateStatusBar();
-        // Saved so onScrollChanged2 can undo a jump to the top caused by this update.
+        // Saved so onScrollChanged can undo a jump to the top caused by this update.
         lastScrollY = y;
     }
 
@@ -416,9 +415,9 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         // textSizeStep is the text size in px, as textSize in setVerticalMargin.
         params.height = textSizeStep * 5 / 4;
         panelLayout.setLayoutParams(params);
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-        params1.bottomMargin = textSizeStep * 5 / 4 + verticalPadding;
-        scrollView.setLayoutParams(params1);
+        RelativeLayout.LayoutParams scrollParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
+        scrollParams.bottomMargin = textSizeStep * 5 / 4 + verticalPadding;
+        scrollView.setLayoutParams(scrollParams);
         progressView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
         timeView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
         titleView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
@@ -427,7 +426,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     @Override
     public void onResumeReading() {
         if (contentView != null) {
-            if (seekPending == true) {
+            if (seekPending) {
                 seekPending = false;
             }
             if (pageTexts.size() == 0) {
@@ -495,7 +494,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     @Override
     public void toggleNightMode() {
         super.toggleNightMode();
-        if (hideStatusBar == true) {
+        if (hideStatusBar) {
             panelLayout.setVisibility(View.GONE);
         } else {
             panelLayout.setVisibility(View.VISIBLE);
@@ -508,10 +507,9 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                 titleView.setText(bookInfo.getBookName());
             }
             //设置进度
-            BigDecimal bigDecimal = new BigDecimal(getReadProgress());
-            BigDecimal bigDecimal2 = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_DOWN);
+            BigDecimal percent = new BigDecimal(getReadProgress()).setScale(2, BigDecimal.ROUND_HALF_DOWN);
             lastPercent = pageOffsets.size() > 0 ? pageOffsets.get(0) * 100f / bookInfo.getFileSize() : 0;
-            progressView.setText(bigDecimal2.toString() + "%");
+            progressView.setText(percent.toString() + "%");
             timeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault())
                     .format(System.currentTimeMillis()) + "/" + batteryLevel);
         }

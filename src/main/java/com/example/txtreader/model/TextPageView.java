@@ -87,7 +87,7 @@ public class TextPageView extends PageReader{
     private HashMap<String, Integer> copyModePositions;
     //触点
     public int touchTarget = -1;
-    private int bottomInset;
+    private int cutoutInset;
 
     private String copyLabel;
     private String readLabel;
@@ -151,7 +151,7 @@ public class TextPageView extends PageReader{
         pageWidth = DisplayUtil.getScreenWidth(activity);
         pageHeight = DisplayUtil.getScreenHeight(activity);
         int notchHeight = NotchUtil.getNotchHeight(activity);
-        bottomInset = 0;
+        cutoutInset = 0;
         contentHeight = pageHeight - titleGap - headerHeight - verticalPadding * 2;
         contentWidth = pageWidth - horizontalPadding * 2;
         // 处理刘海屏
@@ -161,14 +161,14 @@ public class TextPageView extends PageReader{
             // In landscape the top and bottom safe insets are added together and taken off the
             // text width. The vendor notch height is used only when the platform reports none.
             if (cutout != null && pageWidth > pageHeight) {
-                bottomInset = cutout.getSafeInsetTop() + cutout.getSafeInsetBottom();
+                cutoutInset = cutout.getSafeInsetTop() + cutout.getSafeInsetBottom();
             }
         }
-        if (bottomInset == 0 && notchHeight > 0 && pageHeight < pageWidth) {
-            bottomInset = notchHeight + NotchUtil.getVivoNotchHeight(activity);
+        if (cutoutInset == 0 && notchHeight > 0 && pageHeight < pageWidth) {
+            cutoutInset = notchHeight + NotchUtil.getVivoNotchHeight(activity);
         }
         // The cutout reduces only the text width; drawPage moves the left edge by the same amount.
-        contentWidth = contentWidth - bottomInset;
+        contentWidth = contentWidth - cutoutInset;
         int markSize = DisplayUtil.dpToPx(activity, 17f);
         // 每页最大行数
         maxLines = contentHeight / (textSize + lineSpacing) - 1;
@@ -275,7 +275,7 @@ public class TextPageView extends PageReader{
     /**
      * 计算上一页
      * */
-    private void pageUp2() {
+    private void findPreviousPageStart() {
         String paragraph = "";
         String paddingSpace = "";
         int pageLineSize = 0;
@@ -442,10 +442,10 @@ public class TextPageView extends PageReader{
         int left;
         // With a cutout inset the text starts after the padding plus the inset. Otherwise it is
         // centred in the cached width.
-        if(bottomInset != 0){
-            left = horizontalPadding+bottomInset;
+        if(cutoutInset != 0){
+            left = horizontalPadding+cutoutInset;
         }else{
-            left=(pageWidth-cachedWidth)/2+bottomInset;
+            left=(pageWidth-cachedWidth)/2+cutoutInset;
         }
         // Clearing with CLEAR before switching to SRC wipes the reused bitmap to transparent, so a
         // background image beneath shows through when no background colour is drawn.
@@ -530,10 +530,8 @@ public class TextPageView extends PageReader{
             }
             float startX=left+textPaint.measureText(lines.get(startLine-1).substring(0, startColumn));
             float startY=headerHeight+titleGap+verticalPadding+(startLine-1)*(lineSpacing+textSize)+lineSpacing;
-            // Despite its name, startXEnd holds a y value, namely the bottom of the start line;
-            // startYEnd adds lineSpacing below it.
-            float startXEnd=startY+textSize;
-            float startYEnd=startXEnd+lineSpacing;
+            float startLineBottom=startY+textSize;
+            float startLineEnd=startLineBottom+lineSpacing;
             //绘制选区拖动开始区域
             pageCanvas.drawCircle(startX, startY-textSize, textSize, highlightPaint);
             topHandleRect=new RectF(startX-textSize*2, startY-textSize-textSize*3, startX+textSize*2, startY-textSize+textSize);
@@ -557,7 +555,7 @@ public class TextPageView extends PageReader{
                 path.lineTo(endX, endY);
                 path.lineTo(endX, endLineEnd);
                 path.lineTo(left, endLineEnd);
-                path.lineTo(left, startYEnd);
+                path.lineTo(left, startLineEnd);
                 if(!TextUtils.equals(lines.get(startLine-1), "%%%%%%")){
                     copiedText.append(lines.get(startLine-1).substring(startColumn));
                 }
@@ -570,7 +568,7 @@ public class TextPageView extends PageReader{
                     copiedText.append(lines.get(endLine-1).substring(0,endColumn));
                 }
             }
-            path.lineTo(startX, startYEnd);
+            path.lineTo(startX, startLineEnd);
             path.close();
             pageCanvas.drawPath(path, highlightPaint);
             //绘制选区拖动结束拖块
@@ -582,9 +580,9 @@ public class TextPageView extends PageReader{
                 //是否为拼音选区
                 boolean isPinyinCopy= copiedText.toString().trim().replaceAll("\u00A0", "").length() <= 2;
                 //选区是否太靠右
-                float isRLimited= isPinyinCopy?textSize*8:textSize*4;
-                if(endHBX>pageWidth-isRLimited){
-                    endHBX=pageWidth-isRLimited;
+                float buttonsWidth= isPinyinCopy?textSize*8:textSize*4;
+                if(endHBX>pageWidth-buttonsWidth){
+                    endHBX=pageWidth-buttonsWidth;
                 }
                 float startHBX=endHBX-textSize*3;
 
@@ -604,8 +602,8 @@ public class TextPageView extends PageReader{
                 pageCanvas.drawRect(copyButtonRect, textPaint);
                 // The button label uses the RGB inverse of the text colour so it stays readable on
                 // the filled button. For example, text colour 0x202020 gives a label of 0xDFDFDF.
-                int textColor2=Color.argb(255, 255 - Color.red(this.textColor), 255 - Color.green(this.textColor), 255 - Color.blue(this.textColor));
-                textPaint.setColor(textColor2);
+                int labelColor=Color.argb(255, 255 - Color.red(this.textColor), 255 - Color.green(this.textColor), 255 - Color.blue(this.textColor));
+                textPaint.setColor(labelColor);
                 // Letter spacing is set to zero for the labels and restored afterwards; the shared
                 // textPaint carries it into page text.
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
@@ -617,7 +615,7 @@ public class TextPageView extends PageReader{
                 if(!hideReadButton){
                     textPaint.setColor(textColor);
                     pageCanvas.drawRect(readButtonRect, textPaint);
-                    textPaint.setColor(textColor2);
+                    textPaint.setColor(labelColor);
                     pageCanvas.drawText(readLabel, startHBX+textSize*4+textSize*0.5f, endHBY-textSize*0.6f, textPaint);
                 }
                 pinyinButtonRect=null;
@@ -626,7 +624,7 @@ public class TextPageView extends PageReader{
                     pinyinButtonRect=new RectF(startHBX+textSize*8, startHBY, endHBX+textSize*8, endHBY);
                     textPaint.setColor(textColor);
                     pageCanvas.drawRect(pinyinButtonRect, textPaint);
-                    textPaint.setColor(textColor2);
+                    textPaint.setColor(labelColor);
                     pageCanvas.drawText(pinyinLabel, startHBX+textSize*8+textSize*0.5f, endHBY-textSize*0.6f, textPaint);
                 }
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
@@ -656,7 +654,6 @@ public class TextPageView extends PageReader{
             if (this.markEnabled) {
                 markIndex = -1;
                 if (bookmarks != null) {
-                    indexWhile:
                     for (int i = 0; i < bookmarks.size(); i++) {
                         String[] markLine = bookmarks.get(i);
                         long offset;
@@ -682,7 +679,7 @@ public class TextPageView extends PageReader{
                         if (offset >= bookInfo.startOffset
                                 && offset < bookInfo.currentOffset) {
                             markIndex = i;
-                            break indexWhile;
+                            break;
                         }
                     }
                 }
@@ -707,12 +704,12 @@ public class TextPageView extends PageReader{
             }
         }
         top = top / 2;
-        double percentBg = getReadProgress();
+        double percent = getReadProgress();
         // The percentage is rounded to two decimals, half-down. For example, 12.345 shows as
         // "12.34 %".
-        BigDecimal percent2 = new BigDecimal(percentBg).setScale(2, BigDecimal.ROUND_HALF_DOWN);
+        BigDecimal roundedPercent = new BigDecimal(percent).setScale(2, BigDecimal.ROUND_HALF_DOWN);
         textPaint.setTextSize(this.textSize / 1.5f);
-        pageCanvas.drawText(percent2.toString() + " %", start, pageHeight - top, textPaint);
+        pageCanvas.drawText(roundedPercent.toString() + " %", start, pageHeight - top, textPaint);
 
         float left = pageWidth - start - textSize;
         float right = left + textSize;
@@ -728,17 +725,17 @@ public class TextPageView extends PageReader{
 
         if (!showTitle) {
             String bookName = bookInfo.getBookName();
-            float percent2X = start + textPaint.measureText(percent2.toString() + " %");
+            float percentEndX = start + textPaint.measureText(roundedPercent.toString() + " %");
 
-            float x = percent2X + (left - textPaint.measureText(currentTime) - textSize / 2 - percent2X) / 2 - textPaint.measureText(bookName) / 2;
+            float x = percentEndX + (left - textPaint.measureText(currentTime) - textSize / 2 - percentEndX) / 2 - textPaint.measureText(bookName) / 2;
             boolean isChange = false;
             // The book name is shortened one character at a time and an ellipsis added until it
             // fits between the percentage and the clock. An empty name that still does not fit
             // would make substring throw.
-            while (x < percent2X) {
+            while (x < percentEndX) {
                 isChange = true;
                 bookName = bookName.substring(0, bookName.length() - 1);
-                x = percent2X + (left - textPaint.measureText(currentTime) - textSize / 2 - percent2X) / 2 - textPaint.measureText(bookName + "...") / 2;
+                x = percentEndX + (left - textPaint.measureText(currentTime) - textSize / 2 - percentEndX) / 2 - textPaint.measureText(bookName + "...") / 2;
             }
 
             if (isChange) bookName += "...";
@@ -764,8 +761,8 @@ public class TextPageView extends PageReader{
     private List<String> loadLines(int pageType){
         List<String> lines = new ArrayList<String>();
         cachedWidth = 0;
-        // Type 2 means paging backwards. pageUp2 first moves startOffset back by about one page,
-        // then the forward pass below refills from currentOffset.
+        // Type 2 means paging backwards. findPreviousPageStart first moves startOffset back by about
+        // one page, then the forward pass below refills from currentOffset.
         if (pageType == 2) {
             if (linesPerPage == 0){
                 linesPerPage = maxLines;
@@ -779,7 +776,7 @@ public class TextPageView extends PageReader{
                 currentChapter = previousChapter;
                 showChapterTitle = false;
             }
-            pageUp2();
+            findPreviousPageStart();
             if (linesPerPage != maxLines){
                 linesPerPage = maxLines;
             }
@@ -885,9 +882,9 @@ public class TextPageView extends PageReader{
                     paintSize = preText.length();
                 }
                 String nextText = preText.substring(paintSize);
-                String lineText1 = preText.substring(0, paintSize);
-                while (lineText1.endsWith("\u00A0")) { //去掉行尾的半角空格
-                    lineText1 = lineText1.substring(0, lineText1.length() - 1);
+                String wrappedLine = preText.substring(0, paintSize);
+                while (wrappedLine.endsWith("\u00A0")) { //去掉行尾的半角空格
+                    wrappedLine = wrappedLine.substring(0, wrappedLine.length() - 1);
                 }
                 //过滤掉下行文本所有的半角空格
                 int trimCount = 0;
@@ -898,11 +895,11 @@ public class TextPageView extends PageReader{
 
                 //如果剩下的文本的却符号在第一行上时，该符号才填充到第一行；
                 if (nextText.length() > 0  && Pattern.compile("[\\p{P}]").matcher(String.valueOf(nextText.charAt(0))).matches()) {
-                    lineText1 += nextText.charAt(0);
+                    wrappedLine += nextText.charAt(0);
                     // 跳过标点符号所占的字符
                     trimCount++;
                 }
-                lines.add(lineText1);
+                lines.add(wrappedLine);
                 preText = preText.substring(paintSize + trimCount);
 
                 // Stops wrapping once the page is full; whatever text is left stays in preText and
@@ -950,8 +947,7 @@ public class TextPageView extends PageReader{
     }
     @Override
     public String getPageContent(){
-        String content=getPageText();
-        return content;
+        return getPageText();
     }
 
     @Override
@@ -1231,8 +1227,8 @@ public class TextPageView extends PageReader{
                 if(ttsReady){
                     if(tts==null){
                         tts=new TextToSpeech(activity, new TextToSpeech.OnInitListener() {
-                            public void onInit(int arg0) {
-                                if (arg0 == TextToSpeech.SUCCESS) {
+                            public void onInit(int status) {
+                                if (status == TextToSpeech.SUCCESS) {
                                     int result = tts.setLanguage(Locale.CHINA);
                                     if(result == TextToSpeech.LANG_MISSING_DATA ||
                                             result == TextToSpeech.LANG_NOT_SUPPORTED){

@@ -12,7 +12,7 @@ public class TopBottomScrollView extends ScrollView {
     public interface TopBottomScrollListener {
         void onScrollTop(View who, int l, int t);
         void onScrollBottom(View who, int l, int t);
-        void onScrollChanged2(View who, int l, int t, int oldl, int oldt);
+        void onScrollChanged(View who, int l, int t, int oldl, int oldt);
     }
     public TopBottomScrollView(Context context) {
         super(context);
@@ -50,11 +50,11 @@ public class TopBottomScrollView extends ScrollView {
     }
     
     @Override
-	protected void onScrollChanged(int t, int l, int oldt, int oldl) {
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
     	if(listener != null){
-    		listener.onScrollChanged2(this, t, l, oldt, oldl);
+    		listener.onScrollChanged(this, l, t, oldl, oldt);
     	}
-    	super.onScrollChanged(t, l, oldt, oldl);
+    	super.onScrollChanged(l, t, oldl, oldt);
 	}
     
     public void setTopBottomScrollListener(TopBottomScrollListener listener){
