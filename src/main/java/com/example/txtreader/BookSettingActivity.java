@@ -77,13 +77,13 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
             }
 
             @Override
-            public Object getItem(int arg0) {
-                return settingItems.get(arg0);
+            public Object getItem(int position) {
+                return settingItems.get(position);
             }
 
             @Override
-            public long getItemId(int arg0) {
-                return arg0;
+            public long getItemId(int position) {
+                return position;
             }
 
             @Override
@@ -105,16 +105,16 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                     @Override
                     public void onClick(View v) {
                         setResult(RESULT_OK);
-                        boolean state = prefs.getBoolean(item.filePath, item.position == 0 ? false : true);
+                        boolean state = prefs.getBoolean(item.key, item.defaultValue != 0);
                         ((ImageView) v).setImageResource(state ? R.drawable.bn : R.drawable.bo);
-                        prefs.edit().putBoolean(item.filePath, !state).commit();
-                        if (TextUtils.equals(item.filePath, "scroll_read_switch")) {
+                        prefs.edit().putBoolean(item.key, !state).commit();
+                        if (TextUtils.equals(item.key, "scroll_read_switch")) {
                             prefs.edit().putInt("read_mode", state ? 0 : 1).commit();
                         }
                     }
                 });
                 holder.title.setText(item.title);
-                boolean state = prefs.getBoolean(item.filePath, item.position == 0 ? false : true);
+                boolean state = prefs.getBoolean(item.key, item.defaultValue != 0);
                 holder.switchIcon.setImageResource(state ? R.drawable.bo : R.drawable.bn);
                 return convertView;
             }
@@ -333,24 +333,24 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                                         bookListCursor.close();
                                     }
                                 }
-                                Cursor linshiSQLController = cr.query(TxtReaderContentProvider.AllBookListUri.CONTENT_URI,
+                                Cursor sameNameCursor = cr.query(TxtReaderContentProvider.AllBookListUri.CONTENT_URI,
                                         new String[] {
                                             "book_path"
                                         }, "book_name = ?", new String[] {
                                             bookName
                                         }, null);
-                                if (linshiSQLController != null && linshiSQLController.moveToFirst()) {
-                                    if (TextUtils.isEmpty(linshiSQLController.getString(0))) {
-                                        linshiSQLController.close();
+                                if (sameNameCursor != null && sameNameCursor.moveToFirst()) {
+                                    if (TextUtils.isEmpty(sameNameCursor.getString(0))) {
+                                        sameNameCursor.close();
                                     } else {
-                                        File file = new File(linshiSQLController.getString(0));
+                                        File file = new File(sameNameCursor.getString(0));
                                         if (!file.exists()) {
                                             cr.delete(TxtReaderContentProvider.AllBookListUri.CONTENT_URI,
                                                     "book_path = ? ",
                                                     new String[] {
-                                                        linshiSQLController.getString(0)
+                                                        sameNameCursor.getString(0)
                                                     });
-                                            linshiSQLController.close();
+                                            sameNameCursor.close();
                                             // The same backup row is tried again against the other found
                                             // books of that name; with none left it is listed as failed.
                                             c.moveToPrevious();
@@ -359,7 +359,7 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                                             ContentValues data = new ContentValues();
                                             data.put("book_name", c.getString(1));
                                             data.put("book_path",
-                                                    linshiSQLController.getString(0));
+                                                    sameNameCursor.getString(0));
                                             data.put("book_length", c.getLong(3));
                                             data.put("book_summary", c.getString(4));
                                             data.put("book_chapters", c.getString(5));
@@ -374,15 +374,15 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                                             data.put("book_place2", c.getString(14));
                                             data.put("book_place3", c.getString(15));
                                             cr.insert(TxtReaderContentProvider.BookListUri.CONTENT_URI, data);
-                                            linshiSQLController.close();
+                                            sameNameCursor.close();
                                             if (!needReload) {
                                                 needReload = true;
                                             }
                                             continue;
                                         }
                                     }
-                                } else if (linshiSQLController != null) {
-                                    linshiSQLController.close();
+                                } else if (sameNameCursor != null) {
+                                    sameNameCursor.close();
                                 }
                                 failedBooks.add(bookName);
                             }
@@ -452,7 +452,7 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
                         16));
                 // The zip is not encrypted, so it must not stay on external storage.
                 new File(dir, "backup.zip").delete();
-                return done ? Boolean.TRUE : Boolean.FALSE;
+                return done;
             }
         };
         task.execute();
@@ -476,8 +476,8 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup arg0, int arg1) {
-        switch (arg1) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        switch (checkedId) {
             case R.id.df:
                 prefs.edit().putInt("page_way", 0).commit();
                 break;
@@ -502,8 +502,8 @@ public class BookSettingActivity extends BoboboAy implements RadioGroup.OnChecke
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (DayNightUtil.isNightMode(this)) {
             this.setTheme(R.style.dt);
             StatusBarUtil.setStatusBarColor(this, ContextCompat.getColor(this, R.color.au));

@@ -7,15 +7,15 @@ public class BookRecord {
     /** Row label. */
     public String title;
     /** SharedPreferences key of the switch. */
-    public String filePath;
+    public String key;
     /** Default value of the switch: 0 = false, anything else = true. */
-    public int position;
+    public int defaultValue;
 
     public static BookRecord fromStringArray(String[] parts) {
         BookRecord record = new BookRecord();
         record.title = parts[0];
-        record.filePath = parts[1];
-        record.position = Integer.parseInt(parts[2].trim());
+        record.key = parts[1];
+        record.defaultValue = Integer.parseInt(parts[2].trim());
         return record;
     }
 }
