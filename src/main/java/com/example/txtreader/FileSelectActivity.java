@@ -263,9 +263,9 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
         // example, the default of 10 keeps book_length > 10000.
         int length = getSharedPreferences("reader_settings", MODE_PRIVATE)
                 .getInt("filter_length_setting", 10);
-        SQLiteDatabase db_r = new TxtReaderContentProvider.DatabaseHelper(context).getReadableDatabase();
-        Cursor cursor2, cursor4 = null;
-        Cursor cursor5 = db_r.rawQuery("select distinct sd_root FROM allBookList WHERE book_length > " + length * 1000, null);
+        SQLiteDatabase db = new TxtReaderContentProvider.DatabaseHelper(context).getReadableDatabase();
+        Cursor folderCursor, bookCursor = null;
+        Cursor rootCursor = db.rawQuery("select distinct sd_root FROM allBookList WHERE book_length > " + length * 1000, null);
         List<String> nameList = new ArrayList<>();
 
         Comparator comparator = new Comparator<Object>() {
@@ -282,40 +282,40 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
             }
         };
 
-        while (cursor5 != null && cursor5.moveToNext())
+        while (rootCursor != null && rootCursor.moveToNext())
         {
             BookData bookData = new BookData();
             rootFolders = new ArrayList<>();
-            String sd = cursor5.getString(0);
-            cursor2 = db_r.rawQuery
+            String sd = rootCursor.getString(0);
+            folderCursor = db.rawQuery
                     (
                             "select distinct parent_path FROM allBookList WHERE  sd_root = ? AND if_opened != 1 AND book_length > " +
                                     length * 1000 + " ORDER BY parent_path" , new String[]{sd}
                     );
-            while (cursor2 != null && cursor2.moveToNext())
+            while (folderCursor != null && folderCursor.moveToNext())
             {
                 BookData subFolder = new BookData();
                 subFolder.path = sd;
                 subFolder.items = new ArrayList<>();
-                String path = cursor2.getString(0);
+                String path = folderCursor.getString(0);
                 // An empty parent_path means the books sit directly in sd_root; they form one
                 // folder named after the root.
                 if (TextUtils.isEmpty(path))
                 {// sd root books
                     subFolder.note = sd;
-                    cursor4 = contentResolver.query(TxtReaderContentProvider.AllBookListUri.CONTENT_URI, new String[]{"book_path", "book_name", "book_length", "book_name_firstletter"}, "if_opened != ? AND parent_path = ? AND sd_root = ? AND book_length > ? ", new String[]{"1", path, sd, length * 1000 + ""}, "book_name");
-                    while (cursor4 != null && cursor4.moveToNext())
+                    bookCursor = contentResolver.query(TxtReaderContentProvider.AllBookListUri.CONTENT_URI, new String[]{"book_path", "book_name", "book_length", "book_name_firstletter"}, "if_opened != ? AND parent_path = ? AND sd_root = ? AND book_length > ? ", new String[]{"1", path, sd, length * 1000 + ""}, "book_name");
+                    while (bookCursor != null && bookCursor.moveToNext())
                     {
                         BookInfo bookInfo = new BookInfo();
-                        bookInfo.setFilePath(cursor4.getString(0));
-                        bookInfo.setBookName(cursor4.getString(1));
-                        bookInfo.setFileSize(cursor4.getLong(2));
+                        bookInfo.setFilePath(bookCursor.getString(0));
+                        bookInfo.setBookName(bookCursor.getString(1));
+                        bookInfo.setFileSize(bookCursor.getLong(2));
                         subFolder.items.add(bookInfo);
                     }
                     if (subFolder.items.size() > 0)
                         rootFolders.add(subFolder);
-                    if(cursor4 != null)
-                        cursor4.close();
+                    if(bookCursor != null)
+                        bookCursor.close();
                 } else
                 {// books folders
 
@@ -337,29 +337,29 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
                         for (int n = 0; n < j; n++) searchedPath.append(items[n] + "/");
                         searchedPath.append(folderName);
 
-                        cursor4 = contentResolver.query(TxtReaderContentProvider.AllBookListUri.CONTENT_URI,
+                        bookCursor = contentResolver.query(TxtReaderContentProvider.AllBookListUri.CONTENT_URI,
                                 new String[]{"book_path", "book_name", "book_length", "book_name_firstletter"},
                                 "if_opened != ? AND parent_path = ? AND sd_root = ? AND book_length > ? ",
                                 new String[]{"1", searchedPath.toString(), sd, length * 1000 + ""},
                                 "book_name");
 
-                        while (cursor4 != null && cursor4.moveToNext())
+                        while (bookCursor != null && bookCursor.moveToNext())
                         {
-                            String bookPath = cursor4.getString(0);
+                            String bookPath = bookCursor.getString(0);
                             // nameList spans all roots and paths, so a book is placed only once
                             // even though shared prefixes are queried again for every parent_path.
                             if (nameList.contains(bookPath))
                                 continue;
                             BookInfo bookInfo = new BookInfo();
                             bookInfo.setFilePath(bookPath);
-                            bookInfo.setBookName(cursor4.getString(1));
-                            bookInfo.setFileSize(cursor4.getLong(2));
+                            bookInfo.setBookName(bookCursor.getString(1));
+                            bookInfo.setFileSize(bookCursor.getLong(2));
                             treeFolder.items.add(bookInfo);
                             nameList.add(bookPath);
                         }
                         Collections.sort(treeFolder.items, comparator);
-                        if(cursor4 != null)
-                            cursor4.close();
+                        if(bookCursor != null)
+                            bookCursor.close();
 
                         mainTree[j] = treeFolder;
                     }
@@ -384,14 +384,14 @@ public class FileSelectActivity extends BoboboAy implements View.OnClickListener
             bookData.items = new ArrayList<>(rootFolders);
             folderTree.add(bookData);
 
-            // cursor2 is created once per root and closed at the end of each iteration.
-            if(cursor2 != null)
-                cursor2.close();
+            // folderCursor is created once per root and closed at the end of each iteration.
+            if(folderCursor != null)
+                folderCursor.close();
         }
 
-        if(cursor5 != null)
-            cursor5.close();
-        db_r.close();
+        if(rootCursor != null)
+            rootCursor.close();
+        db.close();
 
         Logger.logDebug("FileSelectActivity", "end typing");
         runOnUiThread(new Runnable() {

@@ -308,8 +308,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         public boolean onNavigationItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.fn:// 设置书籍阅读
-                    Intent siItent = new Intent(context, BookSettingActivity.class);
-                    startActivityForResult(siItent, 5);
+                    Intent settingIntent = new Intent(context, BookSettingActivity.class);
+                    startActivityForResult(settingIntent, 5);
                     break;
                 case R.id.fo: // 切换日夜间模式
                     // The mode that is saved is the opposite of the current one (night gives 1,
@@ -585,16 +585,16 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                         / topBitmap.getHeight();
                 Matrix matrix = new Matrix();
                 matrix.setScale(fullScreenScale, fullScreenScale);
-                int plan2Width = (int) (1.0f * screenWidth / appBarLayout.getHeight()
+                int cropWidth = (int) (1.0f * screenWidth / appBarLayout.getHeight()
                         * topBitmap.getHeight());
-                int plan2OffsetX = 0;
-                if(plan2Width > topBitmap.getWidth()) {
-                    plan2Width = topBitmap.getWidth();
+                int cropX = 0;
+                if(cropWidth > topBitmap.getWidth()) {
+                    cropWidth = topBitmap.getWidth();
                 } else {
-                    plan2OffsetX = (topBitmap.getWidth() - plan2Width) / 2;
+                    cropX = (topBitmap.getWidth() - cropWidth) / 2;
                 }
-                Bitmap scaledImage = Bitmap.createBitmap(topBitmap, plan2OffsetX,
-                        0, plan2Width, topBitmap.getHeight(), matrix, true);
+                Bitmap scaledImage = Bitmap.createBitmap(topBitmap, cropX,
+                        0, cropWidth, topBitmap.getHeight(), matrix, true);
                 // createBitmap on the strip makes its own copy, so the strip can be recycled after
                 // the bitmap is shown.
                 topBitmap = Bitmap.createBitmap(scaledImage);
@@ -602,16 +602,16 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 topImageView.setImageBitmap(topBitmap);
             } else if(1.0f * topBitmap.getHeight() / topBitmap.getWidth() < 1.0f
                     * appBarLayout.getHeight() / screenWidth) {
-                int plan2 = (int) (1.0f * screenWidth / appBarLayout.getHeight()
+                int cropWidth = (int) (1.0f * screenWidth / appBarLayout.getHeight()
                         * topBitmap.getHeight());
-                int plan2OffsetX = 0;
-                if(plan2 > topBitmap.getWidth()) {
-                    plan2 = topBitmap.getWidth();
+                int cropX = 0;
+                if(cropWidth > topBitmap.getWidth()) {
+                    cropWidth = topBitmap.getWidth();
                 } else {
-                    plan2OffsetX = (topBitmap.getWidth() - plan2) / 2;
+                    cropX = (topBitmap.getWidth() - cropWidth) / 2;
                 }
-                Bitmap scaledImage = Bitmap.createBitmap(topBitmap, plan2OffsetX,
-                        0, plan2, topBitmap.getHeight());
+                Bitmap scaledImage = Bitmap.createBitmap(topBitmap, cropX,
+                        0, cropWidth, topBitmap.getHeight());
                 topBitmap = Bitmap.createBitmap(scaledImage);
                 scaledImage.recycle();
                 topImageView.setImageBitmap(topBitmap);
@@ -673,8 +673,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             @Override
             public void onDismiss(DialogInterface dia) {
                 int radioId = radioGroup.getCheckedRadioButtonId();
-                int isMantualMode = radioId == R.id.fa ? 0 : 1;
-                prefs.edit().putInt("import_mode", isMantualMode).commit();
+                int importMode = radioId == R.id.fa ? 0 : 1;
+                prefs.edit().putInt("import_mode", importMode).commit();
             }
         });
         importView.findViewById(R.id.eo).setOnClickListener(btnClickListener);

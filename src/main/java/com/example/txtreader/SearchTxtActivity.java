@@ -235,7 +235,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
      */
     private void loadBooks() {
         items = new ArrayList<>();
-        List<Object> bookList = new ArrayList<>();
+        List<BookInfo> bookList = new ArrayList<>();
         if (!StorageUtils.isExternalStorageMounted()) {
             // runs on a worker thread, so the toast must be shown on the UI thread
             runOnUiThread(new Runnable() {
@@ -288,7 +288,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                 }
             }
 
-            for (BookInfo bookInfo : (List<BookInfo>) (Object) bookList) {
+            for (BookInfo bookInfo : bookList) {
                 // Titles are either "最近" or the stored first letter. A title that matches no
                 // header gives -1, so the book is inserted at index 0, ahead of every header.
                 int headerLocation = items.indexOf(bookInfo.getFirstLetter());

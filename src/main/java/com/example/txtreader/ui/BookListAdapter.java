@@ -294,14 +294,14 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
      * batch mode stays on.
      */
     public void cancelMode() {
-        boolean createView = false;
+        boolean hasBooks = false;
         for (Object object : items) {
             if (object instanceof BookInfo) {
-                createView = true;
+                hasBooks = true;
                 break;
             }
         }
-        if (!createView) {
+        if (!hasBooks) {
             if (modeListener != null) {
                 mode = 0;
                 modeListener.onModeChanged(mode);
@@ -341,15 +341,15 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             for (Integer i : selectedPositions) {
                 // Nothing has been removed yet in this pass, so selected positions still match
                 // list indices directly.
-                Integer index = i - 0;
+                int index = i;
                 if (items.get(index) instanceof String) {
                     continue;
                 }
                 if (items.get(index) instanceof BookInfo) {
                     BookInfo bookInfo = (BookInfo) items.get(index);
-                    String[] chDetails = FileUtil.readPreview(bookInfo.getFilePath());
-                    bookInfo.setSummary(chDetails[0]);
-                    bookInfo.setCharset(chDetails[1]);
+                    String[] preview = FileUtil.readPreview(bookInfo.getFilePath());
+                    bookInfo.setSummary(preview[0]);
+                    bookInfo.setCharset(preview[1]);
                     bookInfo.setWordCount(String.valueOf(ChapterSplitter.countChars(bookInfo)));
                     bookInfoList.add(bookInfo);
                 }
@@ -554,8 +554,8 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                 File file = new File(bookInfo.getFilePath());
 
                 if (!file.exists()) {
-                    String aryStr = context.getResources().getString(R.string.cf);
-                    Toast.makeText(context, String.format(aryStr, bookInfo.getBookName()),
+                    String missingFormat = context.getResources().getString(R.string.cf);
+                    Toast.makeText(context, String.format(missingFormat, bookInfo.getBookName()),
                             Toast.LENGTH_LONG).show();
                     resolver.delete(TxtReaderContentProvider.AllBookListUri.CONTENT_URI,
                             "book_path = ?",
@@ -599,8 +599,8 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
     private int removeBook(BookInfo bookInfo, int pos) {
         File file = new File(bookInfo.getFilePath());
         if (!file.exists()) {
-            String aryStr = context.getResources().getString(R.string.cf);
-            Toast.makeText(context, String.format(aryStr, bookInfo.getBookName()), Toast.LENGTH_LONG).show();
+            String missingFormat = context.getResources().getString(R.string.cf);
+            Toast.makeText(context, String.format(missingFormat, bookInfo.getBookName()), Toast.LENGTH_LONG).show();
             resolver.delete(TxtReaderContentProvider.AllBookListUri.CONTENT_URI,
                     "book_path = ?",
                     new String[]{bookInfo.getFilePath()});
