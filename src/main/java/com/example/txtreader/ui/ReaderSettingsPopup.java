@@ -102,8 +102,7 @@ public class ReaderSettingsPopup extends android.widget.PopupWindow {
         setFocusable(true);
         // Semi-transparent black backdrop. A background drawable is also what lets outside touches
         // dismiss the popup on older platform versions.
-        android.graphics.drawable.ColorDrawable dw = new android.graphics.drawable.ColorDrawable(0xb0000000);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xb0000000));
         setOutsideTouchable(true);
     }
 

@@ -77,7 +77,7 @@ public final class SlidingButtonView extends HorizontalScrollView {
 			// callback.
 			menuOpen = true;
 			// 回调
-			if (this.listener != null && this.listener != null) {
+			if (this.listener != null) {
 				this.listener.onMenuOpened(this);
 			}
 		} else {

@@ -8,11 +8,11 @@ public class StatusBarUtil {
      * Reads the platform's status_bar_height dimension and returns 0 if that resource is not
      * present.
      */
-    private static int getStatusBarHeight(android.content.Context activity) {
+    private static int getStatusBarHeight(android.content.Context context) {
         int result = 0;
-        int resId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int resId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resId > 0) {
-            result = activity.getResources().getDimensionPixelSize(resId);
+            result = context.getResources().getDimensionPixelSize(resId);
         }
         return result;
     }

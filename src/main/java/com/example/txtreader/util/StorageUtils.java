@@ -62,7 +62,7 @@ public class StorageUtils {
 		List<String> results = new ArrayList<>();
 		// The primary external storage path is always added at the end if it is missing, so the
 		// list is never empty.
-		String excepted = getExternalStoragePath();
+		String primaryPath = getExternalStoragePath();
 
 		try {
 			Process p = Runtime.getRuntime().exec("mount");
@@ -113,7 +113,7 @@ public class StorageUtils {
 			e.printStackTrace();
 		}
 
-		if (!results.contains(excepted)) results.add(excepted);
+		if (!results.contains(primaryPath)) results.add(primaryPath);
 
 		return results;
 	}

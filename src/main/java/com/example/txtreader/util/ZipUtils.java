@@ -51,8 +51,6 @@ public class ZipUtils {
             File[] listFiles = source.listFiles();
             // listFiles returns null for an unreadable directory, which is then skipped.
             for (int i = 0; listFiles != null && i < listFiles.length; i++) {
-                String path1 = listFiles[i].getAbsolutePath();
-                int index = path1.indexOf(source.getAbsolutePath());
                 addFileToZip(path, listFiles[i], zos);
             }
         }
@@ -73,12 +71,12 @@ public class ZipUtils {
         File zipFile = new File(zipfilename);
         // 是否拥有目录
         if (zipfileAsFolder) {
-            String fN = zipFile.getName();
-            if (isNotEmpty(fN) && fN.lastIndexOf(".") != -1) {
+            String fileName = zipFile.getName();
+            if (isNotEmpty(fileName) && fileName.lastIndexOf(".") != -1) {
                 // Removes the extension; a name with no dot is kept whole.
-                fN = fN.substring(0, fN.lastIndexOf("."));
+                fileName = fileName.substring(0, fileName.lastIndexOf("."));
             }
-            outputDirectory += File.separator + fN;
+            outputDirectory += File.separator + fileName;
         }
 
         File file = new File(outputDirectory);
