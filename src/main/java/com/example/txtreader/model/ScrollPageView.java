@@ -408,19 +408,18 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void setTextSize(int textSizeStep) {
-        super.setTextSize(textSizeStep);
-        contentView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep));
+    public void setTextSize(int textSize) {
+        super.setTextSize(textSize);
+        contentView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSize));
         ViewGroup.LayoutParams params = panelLayout.getLayoutParams();
-        // textSizeStep is the text size in px, as textSize in setVerticalMargin.
-        params.height = textSizeStep * 5 / 4;
+        params.height = textSize * 5 / 4;
         panelLayout.setLayoutParams(params);
         RelativeLayout.LayoutParams scrollParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-        scrollParams.bottomMargin = textSizeStep * 5 / 4 + verticalPadding;
+        scrollParams.bottomMargin = textSize * 5 / 4 + verticalPadding;
         scrollView.setLayoutParams(scrollParams);
-        progressView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
-        timeView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
-        titleView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
+        progressView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSize) - 2);
+        timeView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSize) - 2);
+        titleView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSize) - 2);
     }
 
     @Override
