@@ -36,6 +36,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -184,11 +185,11 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, R.string.co, STORAGE_PERMISSION_REQUEST);
 
-        // Stale records are pruned at most once a day (86400000 ms = 24 h) or whenever the stored
+        // Stale records are pruned at most once a day or whenever the stored
         // version is below 20, and never on the first launch, when nothing is stored yet.
         if(hasStoragePermission && !isActivityRecreation && !firstOpen
                 && ((System.currentTimeMillis()
-                    - prefs.getLong("bookchange_service_start_time", 0)) > 86400000L
+                    - prefs.getLong("bookchange_service_start_time", 0)) > DateUtils.DAY_IN_MILLIS
                 || prefs.getInt("last_version", 0) < 20)) {
             new Thread(new Runnable() {
                 @Override
@@ -307,8 +308,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         public boolean onNavigationItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.fn:// 设置书籍阅读
-                    Intent siItent = new Intent(context, BookSettingActivity.class);
-                    startActivityForResult(siItent, 5);
+                    Intent settingIntent = new Intent(context, BookSettingActivity.class);
+                    startActivityForResult(settingIntent, 5);
                     break;
                 case R.id.fo: // 切换日夜间模式
                     // The mode that is saved is the opposite of the current one (night gives 1,
@@ -505,17 +506,17 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                         // value that lies just above the halfway point may round up instead.
                         book.setReadProgress(b.setScale(2, RoundingMode.HALF_DOWN)
                                 .doubleValue());
-                        String chapterTitle = cursor.getString(3);
-                        book.setChapterTitle(
-                                chapterTitle == null ? "" : chapterTitle);
+                        String summary = cursor.getString(3);
+                        book.setSummary(
+                                summary == null ? "" : summary);
 
-                        book.setCoverPath(cursor.getString(4));
+                        book.setCurrentChapter(cursor.getString(4));
                         // Column 5 (book_length) is the file size; column 7 (book_buf_begin) is written
                         // to startOffset directly.
                         book.setFileSize(cursor.getLong(5));
-                        book.setLanguage(cursor.getString(6));
+                        book.setCharset(cursor.getString(6));
                         book.startOffset = cursor.getLong(7);
-                        book.setChecksum(cursor.getString(8));
+                        book.setWordCount(cursor.getString(8));
                         // Finished books (progress >= 100) are added after all unfinished ones, so
                         // completed books sit at the bottom. Within each group the query order
                         // (most recently read first) is kept.
@@ -584,16 +585,16 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                         / topBitmap.getHeight();
                 Matrix matrix = new Matrix();
                 matrix.setScale(fullScreenScale, fullScreenScale);
-                int plan2Width = (int) (1.0f * screenWidth / appBarLayout.getHeight()
+                int cropWidth = (int) (1.0f * screenWidth / appBarLayout.getHeight()
                         * topBitmap.getHeight());
-                int plan2OffsetX = 0;
-                if(plan2Width > topBitmap.getWidth()) {
-                    plan2Width = topBitmap.getWidth();
+                int cropX = 0;
+                if(cropWidth > topBitmap.getWidth()) {
+                    cropWidth = topBitmap.getWidth();
                 } else {
-                    plan2OffsetX = (topBitmap.getWidth() - plan2Width) / 2;
+                    cropX = (topBitmap.getWidth() - cropWidth) / 2;
                 }
-                Bitmap scaledImage = Bitmap.createBitmap(topBitmap, plan2OffsetX,
-                        0, plan2Width, topBitmap.getHeight(), matrix, true);
+                Bitmap scaledImage = Bitmap.createBitmap(topBitmap, cropX,
+                        0, cropWidth, topBitmap.getHeight(), matrix, true);
                 // createBitmap on the strip makes its own copy, so the strip can be recycled after
                 // the bitmap is shown.
                 topBitmap = Bitmap.createBitmap(scaledImage);
@@ -601,16 +602,16 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 topImageView.setImageBitmap(topBitmap);
             } else if(1.0f * topBitmap.getHeight() / topBitmap.getWidth() < 1.0f
                     * appBarLayout.getHeight() / screenWidth) {
-                int plan2 = (int) (1.0f * screenWidth / appBarLayout.getHeight()
+                int cropWidth = (int) (1.0f * screenWidth / appBarLayout.getHeight()
                         * topBitmap.getHeight());
-                int plan2OffsetX = 0;
-                if(plan2 > topBitmap.getWidth()) {
-                    plan2 = topBitmap.getWidth();
+                int cropX = 0;
+                if(cropWidth > topBitmap.getWidth()) {
+                    cropWidth = topBitmap.getWidth();
                 } else {
-                    plan2OffsetX = (topBitmap.getWidth() - plan2) / 2;
+                    cropX = (topBitmap.getWidth() - cropWidth) / 2;
                 }
-                Bitmap scaledImage = Bitmap.createBitmap(topBitmap, plan2OffsetX,
-                        0, plan2, topBitmap.getHeight());
+                Bitmap scaledImage = Bitmap.createBitmap(topBitmap, cropX,
+                        0, cropWidth, topBitmap.getHeight());
                 topBitmap = Bitmap.createBitmap(scaledImage);
                 scaledImage.recycle();
                 topImageView.setImageBitmap(topBitmap);
@@ -672,8 +673,8 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
             @Override
             public void onDismiss(DialogInterface dia) {
                 int radioId = radioGroup.getCheckedRadioButtonId();
-                int isMantualMode = radioId == R.id.fa ? 0 : 1;
-                prefs.edit().putInt("import_mode", isMantualMode).commit();
+                int importMode = radioId == R.id.fa ? 0 : 1;
+                prefs.edit().putInt("import_mode", importMode).commit();
             }
         });
         importView.findViewById(R.id.eo).setOnClickListener(btnClickListener);
@@ -842,32 +843,32 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         Date lastModifyTime = new Date(f.lastModified());
         book = new BookInfo(bookName, f.getAbsolutePath(), f.length(),
                 formatter.format(lastModifyTime), "");
-        book.setPublisher(sdroot);
+        book.setSdRoot(sdroot);
         parentPath = f.getParent();
         // The parent path is stored relative to the storage root. Example: root
         // /storage/emulated/0 and parent /storage/emulated/0/Books/Novels give "Books/Novels".
         parentPath = parentPath.replace(sdroot, "");
         parentPath = parentPath.replaceFirst("/", "");
-        book.setDescription(parentPath);
-        book.setTitle(TextUtils2.getFirstLetter(bookName).toUpperCase());
+        book.setParentPath(parentPath);
+        book.setFirstLetter(TextUtils2.getFirstLetter(bookName).toUpperCase());
 
         ContentValues values = new ContentValues();
         values.put("book_path", book.getFilePath());
         values.put("book_name", book.getBookName());
         values.put("book_length", book.getFileSize());
         values.put("book_name_firstletter",
-                book.getTitle());
+                book.getFirstLetter());
         values.put("last_modify_time", f.lastModified());
-        values.put("parent_path", book.getDescription());
-        values.put("sd_root", book.getPublisher());
+        values.put("parent_path", book.getParentPath());
+        values.put("sd_root", book.getSdRoot());
         ContentProviderOperation op = ContentProviderOperation
                 .newInsert(TxtReaderContentProvider.AllBookListUri.CONTENT_URI).withValues(values).build();
 
         batchOperations.add(op);
         Logger.logDebug(TAG, "add " + f.getPath()
                 + " to " + "allBookList"
-                + " sdroot = " + book.getPublisher() + "  parent_path = " + (book
-                .getDescription() == null ? "" : book.getDescription()));
+                + " sdroot = " + book.getSdRoot() + "  parent_path = " + (book
+                .getParentPath() == null ? "" : book.getParentPath()));
         // The batch is flushed every 400 queued inserts so it stays bounded during large scans.
         if(batchOperations.size() >= 400) {
             try {
@@ -1145,7 +1146,7 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
                 } else {
                     // This only runs when permission is missing, which is possible only on API 23
                     // and up, so the SDK 16 check always passes.
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         PermissionUtil.requestPermission(this, new String[] {
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -1236,14 +1237,14 @@ public class MainActivity extends BoboboAy implements AppBarLayout.OnOffsetChang
         public void onBindViewHolder(final BookViewHolder holder, final int position) {
             BookInfo book = bookList.get(position);
             holder.titleView.setText(book.getBookName());
-            // The word count is shown in units of 10,000 ("w"). Example: a checksum string
+            // The word count is shown in units of 10,000 ("w"). Example: a word count
             // "123456" is shown as 12.35w.
             holder.progressView.setText("阅读至 " + book.getReadProgress() + "%");
-            if(!TextUtils.isEmpty(book.getChecksum())) {
+            if(!TextUtils.isEmpty(book.getWordCount())) {
                 holder.progressView.append("\n");
                 holder.progressView.append(
                         "字数:" + new BigDecimal(
-                                Float.parseFloat(book.getChecksum()) / 10000)
+                                Float.parseFloat(book.getWordCount()) / 10000)
                                 .setScale(2, BigDecimal.ROUND_HALF_DOWN)
                                 .toString()
                                 + "w");

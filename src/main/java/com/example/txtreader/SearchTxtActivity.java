@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -234,7 +235,7 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
      */
     private void loadBooks() {
         items = new ArrayList<>();
-        List<Object> bookList = new ArrayList<>();
+        List<BookInfo> bookList = new ArrayList<>();
         if (!StorageUtils.isExternalStorageMounted()) {
             // runs on a worker thread, so the toast must be shown on the UI thread
             runOnUiThread(new Runnable() {
@@ -261,17 +262,15 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                 bookInfo.setFilePath(cursor.getString(0));
                 bookInfo.setBookName(cursor.getString(1));
                 bookInfo.setFileSize(cursor.getLong(2));
-                // 86400000 ms is 24 hours. Books modified within the last day go under the "最近"
+                // Books modified within the last day go under the "最近"
                 // header instead of their first-letter header.
-                if (System.currentTimeMillis() - cursor.getLong(4) < 86400000l) {
-                    bookInfo.setTitle("最近");
+                if (System.currentTimeMillis() - cursor.getLong(4) < DateUtils.DAY_IN_MILLIS) {
+                    bookInfo.setFirstLetter("最近");
                 } else {
-                    bookInfo.setTitle(cursor.getString(3));
+                    bookInfo.setFirstLetter(cursor.getString(3));
                 }
-                // The modification time is formatted into the encoding field of BookInfo, which
-                // this screen uses as its display slot for the date.
-                String data = new SimpleDateFormat(getString(R.string.b2), Locale.getDefault()).format(cursor.getLong(4));
-                bookInfo.setEncoding(data);
+                String date = new SimpleDateFormat(getString(R.string.b2), Locale.getDefault()).format(cursor.getLong(4));
+                bookInfo.setModifiedDate(date);
                 bookList.add(bookInfo);
             }
             cursor.close();
@@ -289,11 +288,11 @@ public class SearchTxtActivity extends BoboboAy implements OnClickListener, OnTo
                 }
             }
 
-            for (BookInfo bookInfo : (List<BookInfo>) (Object) bookList) {
+            for (BookInfo bookInfo : bookList) {
                 // Titles are either "最近" or the stored first letter. A title that matches no
                 // header gives -1, so the book is inserted at index 0, ahead of every header.
-                int headerLocation = items.indexOf(bookInfo.getTitle());
-                if (TextUtils.equals(bookInfo.getTitle(), "最近")) {
+                int headerLocation = items.indexOf(bookInfo.getFirstLetter());
+                if (TextUtils.equals(bookInfo.getFirstLetter(), "最近")) {
                     // recent books are inserted after the header, ordered by the first letter of their names
                     int i;
                     // The loop walks the books under "最近" and inserts before the first book whose

@@ -29,14 +29,9 @@ import java.util.List;
  * mapped book file, its charset, the reading offsets in BookInfo and the style settings kept in
  * "reader_settings".
  * <p>
- * Where the two modes name the same operation differently, the first name of each pair below is
- * the one to call; by default it hands on to the second, which the scroll mode overrides:
- * seekTo/seekToOffset, setTypeface/applyTypeface, bindPageView/bindContentView,
- * onTouchDown/handleTouchDown (also Move, Up), setTextSize/setTextSizeStep,
- * setVerticalMargin/setTopMargin, setTextColor/setTextColorValue, getReadPercent/getReadProgress,
- * getPageText/getCurrentText, reloadLines/refreshText, resetPage/resetToStart,
- * onConfigChanged/onResumeReading, invalidatePage/updateStatusBar, pageDown/refreshPage and
- * pageUp/goToPreviousPage.
+ * Where one mode has its own name for an operation, the first name of each pair below is the one
+ * to call; by default it hands on to the second: invalidatePage/updateStatusBar (scroll mode),
+ * pageDown/refreshPage and pageUp/goToPreviousPage (page mode).
  */
 public abstract class PageReader {
 
@@ -107,8 +102,8 @@ public abstract class PageReader {
     public PageReader(Activity activity, BookInfo book) {
         this.activity = activity;
         this.bookInfo = book;
-        if (TextUtils.isEmpty(book.getLanguage())) {
-            book.setLanguage(ChapterSplitter.detectEncoding(new File(book.getFilePath())));
+        if (TextUtils.isEmpty(book.getCharset())) {
+            book.setCharset(ChapterSplitter.detectEncoding(new File(book.getFilePath())));
         }
         try {
             FileChannel channel = new RandomAccessFile(book.getFilePath(), "r").getChannel();
@@ -158,20 +153,20 @@ public abstract class PageReader {
 
     private String decode(byte[] bytes) {
         try {
-            String text = new String(bytes, bookInfo.getLanguage());
+            String text = new String(bytes, bookInfo.getCharset());
             while (text.endsWith("\n") || text.endsWith("\r")) {
                 text = text.substring(0, text.length() - 1);
             }
             return text;
         } catch (UnsupportedEncodingException e) {
-            Logger.logError(tag, "unknown charset " + bookInfo.getLanguage());
+            Logger.logError(tag, "unknown charset " + bookInfo.getCharset());
             return "";
         }
     }
 
     /** The line at currentOffset, without its line end; currentOffset moves past it. */
     public String nextText() {
-        byte[] bytes = ChapterSplitter.readLineBytes(bookInfo.getLanguage(), bookInfo.getFileSize(),
+        byte[] bytes = ChapterSplitter.readLineBytes(bookInfo.getCharset(), bookInfo.getFileSize(),
                 fileBuffer, bookInfo.currentOffset);
         bookInfo.currentOffset += bytes.length;
         return decode(bytes);
@@ -179,7 +174,7 @@ public abstract class PageReader {
 
     /** The line that ends at startOffset, without its line end; startOffset moves to its start. */
     public String previousText() {
-        byte[] bytes = ChapterSplitter.readPreviousLineBytes(bookInfo.getLanguage(), fileBuffer,
+        byte[] bytes = ChapterSplitter.readPreviousLineBytes(bookInfo.getCharset(), fileBuffer,
                 (int) bookInfo.startOffset);
         bookInfo.startOffset -= bytes.length;
         return decode(bytes);
@@ -195,12 +190,12 @@ public abstract class PageReader {
      */
     public void setReadProgress(double percent) {
         long offset = (long) (bookInfo.getFileSize() * percent / 100);
-        long next = offset + ChapterSplitter.readLineBytes(bookInfo.getLanguage(), bookInfo.getFileSize(),
+        long next = offset + ChapterSplitter.readLineBytes(bookInfo.getCharset(), bookInfo.getFileSize(),
                 fileBuffer, offset).length;
         if (offset > getBookmarkPosition() && next < bookInfo.getFileSize()) {
             offset = next;
         } else {
-            offset -= ChapterSplitter.readPreviousLineBytes(bookInfo.getLanguage(), fileBuffer, (int) offset).length;
+            offset -= ChapterSplitter.readPreviousLineBytes(bookInfo.getCharset(), fileBuffer, (int) offset).length;
         }
         // the byte before it: after a seek the scroll mode steps one byte on before reading
         bookInfo.startOffset = offset - 1;
@@ -269,10 +264,6 @@ public abstract class PageReader {
     }
 
     public void setVerticalMargin(int margin) {
-        setTopMargin(margin);
-    }
-
-    public void setTopMargin(int margin) {
         verticalPadding = margin;
         preferences.edit().putInt("reader_settings_vmargin", margin).apply();
     }
@@ -283,12 +274,8 @@ public abstract class PageReader {
     }
 
     public void setTextSize(int textSize) {
-        setTextSizeStep(textSize);
-    }
-
-    public void setTextSizeStep(int textSizeStep) {
-        textSize = textSizeStep;
-        preferences.edit().putInt("reader_settings_textsize", textSizeStep).apply();
+        this.textSize = textSize;
+        preferences.edit().putInt("reader_settings_textsize", textSize).apply();
     }
 
     /** Without platform letter spacing, whole no-break spaces stand in for it. */
@@ -309,60 +296,28 @@ public abstract class PageReader {
     }
 
     public void setTextColor(int textColor) {
-        setTextColorValue(textColor);
-    }
-
-    public void setTextColorValue(int textColor) {
         this.textColor = textColor;
     }
 
     public void seekTo(long position) {
-        seekToOffset(position);
-    }
-
-    public void seekToOffset(long offset) {
     }
 
     public void setTypeface(Typeface typeface) {
-        applyTypeface(typeface);
-    }
-
-    public void applyTypeface(Typeface typeface) {
     }
 
     public void bindPageView(View pageView) {
-        bindContentView(pageView);
-    }
-
-    public void bindContentView(View content) {
     }
 
     public boolean onTouchDown(MotionEvent event) {
-        return handleTouchDown(event);
-    }
-
-    public boolean handleTouchDown(MotionEvent event) {
         return false;
     }
 
     public boolean onTouchMove(MotionEvent event) {
-        return handleTouchMove(event);
-    }
-
-    public boolean handleTouchMove(MotionEvent event) {
         return false;
     }
 
     public boolean onTouchUp(MotionEvent event) {
-        return handleTouchUp(event);
-    }
-
-    public boolean handleTouchUp(MotionEvent event) {
         return false;
-    }
-
-    public double getReadPercent() {
-        return getReadProgress();
     }
 
     public double getReadProgress() {
@@ -375,10 +330,6 @@ public abstract class PageReader {
     }
 
     public String getPageText() {
-        return getCurrentText();
-    }
-
-    public String getCurrentText() {
         return null;
     }
 
@@ -387,24 +338,12 @@ public abstract class PageReader {
     }
 
     public void reloadLines() {
-        refreshText();
-    }
-
-    public void refreshText() {
     }
 
     public void resetPage() {
-        resetToStart();
-    }
-
-    public void resetToStart() {
     }
 
     public void resetPageLists() {
-    }
-
-    public void onConfigChanged() {
-        onResumeReading();
     }
 
     public void onResumeReading() {

@@ -3,6 +3,7 @@ package com.example.txtreader.model;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.text.Layout;
 import android.text.TextUtils;
@@ -49,7 +50,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         super(activity, bookInfo);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private String buildPageText() {
         pageTexts.clear();
         pageOffsets.clear();
@@ -59,10 +60,10 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         for (int i = 0; i < 100 && bookInfo.currentOffset < bookInfo.getFileSize(); i++) {
             // After a seek the offset may land inside a multi-byte character, so the loop steps
             // forward one byte at a time until the decoded line has no broken character.
-            if (seekPending == true) {
+            if (seekPending) {
                 seekPending = false;
                 int check = 0;
-                String line20 = "";
+                String firstLine = "";
                 do {
                     // A result of -1 shrinks ChapterSplitter.maxScanBytes instead of moving the
                     // offset, so the same position is read again with a smaller scan; the limit
@@ -72,14 +73,14 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                     } else {
                         bookInfo.currentOffset++;
                     }
-                    byte[] lineByte = ChapterSplitter.readLineBytes(bookInfo.getLanguage(),
+                    byte[] lineByte = ChapterSplitter.readLineBytes(bookInfo.getCharset(),
                             bookInfo.getFileSize(), fileBuffer, bookInfo.currentOffset);
                     try {
-                        line20 = new String(lineByte, bookInfo.getLanguage());
+                        firstLine = new String(lineByte, bookInfo.getCharset());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    check = TextUtils2.checkBrokenChar(line20);
+                    check = TextUtils2.checkBrokenChar(firstLine);
                 } while (check != 0);
                 // The window now starts at the first cleanly decoded position, not at the
                 // requested seek offset.
@@ -167,7 +168,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public String appendNextPage() {
         String line = null;
         // offset is recorded before reading so it stays aligned with the text added next. Returns
@@ -190,22 +191,22 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         params.rightMargin = horizontalPadding;
         contentView.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) panelLayout
+        RelativeLayout.LayoutParams panelParams = (RelativeLayout.LayoutParams) panelLayout
                 .getLayoutParams();
-        params2.leftMargin = horizontalPadding;
-        params2.rightMargin = horizontalPadding;
-        panelLayout.setLayoutParams(params2);
+        panelParams.leftMargin = horizontalPadding;
+        panelParams.rightMargin = horizontalPadding;
+        panelLayout.setLayoutParams(panelParams);
     }
 
     @Override
-    public void seekToOffset(long offset) {
+    public void seekTo(long offset) {
         bookInfo.startOffset = offset;
         bookInfo.currentOffset = offset;
         contentView.setText(buildPageText());
     }
 
     @Override
-    public void applyTypeface(Typeface typeface) {
+    public void setTypeface(Typeface typeface) {
         contentView.setTypeface(typeface);
         timeView.setTypeface(typeface);
         titleView.setTypeface(typeface);
@@ -213,7 +214,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void bindContentView(View content) {
+    public void bindPageView(View content) {
         contentView = (TextView) content;
         scrollView = (ScrollView) contentView.getParent();
     }
@@ -257,8 +258,8 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    @TargetApi(16)
-    public void onScrollChanged2(View view, int x, int y, int oldX, int oldY) {
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    public void onScrollChanged(View view, int x, int y, int oldX, int oldY) {
         if (scrollView == null) {
             scrollView = (ScrollView) view;
         }
@@ -279,9 +280,8 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                 float value = (float) (pageOffsets.get(pageOffsets.size() - 1) - pageOffsets.get(0))
                         / (float) bookInfo.getFileSize() * (float) y / (float) contentView.getHeight() * 100f;
                 base += value;
-                BigDecimal bigDecimal = new BigDecimal(base);
-                BigDecimal bigDecimal2 = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_DOWN);
-                progressView.setText(bigDecimal2.toString() + "%");
+                BigDecimal percent = new BigDecimal(base).setScale(2, BigDecimal.ROUND_HALF_DOWN);
+                progressView.setText(percent.toString() + "%");
             }
         }
     }
@@ -294,7 +294,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public boolean handleTouchDown(MotionEvent event) {
+    public boolean onTouchDown(MotionEvent event) {
         return true;
     }
 
@@ -305,8 +305,8 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void setTopMargin(int margin) {
-        super.setTopMargin(margin);
+    public void setVerticalMargin(int margin) {
+        super.setVerticalMargin(margin);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
         params.topMargin = verticalPadding;
         // The bottom margin leaves room for the status panel, about 1.25 × the text size.
@@ -368,22 +368,22 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
             }
         }
         updateStatusBar();
-        // Saved so onScrollChanged2 can undo a jump to the top caused by this update.
+        // Saved so onScrollChanged can undo a jump to the top caused by this update.
         lastScrollY = y;
     }
 
     @Override
-    public boolean handleTouchMove(MotionEvent event) {
+    public boolean onTouchMove(MotionEvent event) {
         return true;
     }
 
     @Override
-    public boolean handleTouchUp(MotionEvent event) {
+    public boolean onTouchUp(MotionEvent event) {
         return true;
     }
 
     @Override
-    public String getCurrentText() {
+    public String getPageText() {
         if (pageTexts != null && pageTexts.size() != 0) {
             // At scroll 0 the first paragraph is returned directly, without the fragment search.
             return scrollView.getScrollY() == 0 ? pageTexts.get(0) : pageTexts.get(getVisiblePageIndex());
@@ -391,7 +391,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         return null;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void setLineSpacing(int lineSpacing) {
         super.setLineSpacing(lineSpacing);
@@ -399,34 +399,33 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void refreshText() {
+    public void reloadLines() {
         contentView.setText(buildPageText());
-        // the new text shows from its start, as in resetToStart
+        // the new text shows from its start, as in resetPage
         lastScrollY = 0;
         scrollView.scrollTo(0, 0);
         updateStatusBar();
     }
 
     @Override
-    public void setTextSizeStep(int textSizeStep) {
-        super.setTextSizeStep(textSizeStep);
-        contentView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep));
+    public void setTextSize(int textSize) {
+        super.setTextSize(textSize);
+        contentView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSize));
         ViewGroup.LayoutParams params = panelLayout.getLayoutParams();
-        // textSizeStep is the text size in px, as textSize in setTopMargin.
-        params.height = textSizeStep * 5 / 4;
+        params.height = textSize * 5 / 4;
         panelLayout.setLayoutParams(params);
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
-        params1.bottomMargin = textSizeStep * 5 / 4 + verticalPadding;
-        scrollView.setLayoutParams(params1);
-        progressView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
-        timeView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
-        titleView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSizeStep) - 2);
+        RelativeLayout.LayoutParams scrollParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
+        scrollParams.bottomMargin = textSize * 5 / 4 + verticalPadding;
+        scrollView.setLayoutParams(scrollParams);
+        progressView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSize) - 2);
+        timeView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSize) - 2);
+        titleView.setTextSize(DisplayUtil.pxToSp(baseTextSize, textSize) - 2);
     }
 
     @Override
     public void onResumeReading() {
         if (contentView != null) {
-            if (seekPending == true) {
+            if (seekPending) {
                 seekPending = false;
             }
             if (pageTexts.size() == 0) {
@@ -438,7 +437,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void setTextColorValue(int color) {
+    public void setTextColor(int color) {
         this.textColor = color;
         contentView.setTextColor(color);
         titleView.setTextColor(color);
@@ -456,7 +455,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
         //NO-OP
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public String prependPage() {
         String page = null;
         // Returns null at the start of the file or before the lists exist. Otherwise it reads
@@ -494,7 +493,7 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     @Override
     public void toggleNightMode() {
         super.toggleNightMode();
-        if (hideStatusBar == true) {
+        if (hideStatusBar) {
             panelLayout.setVisibility(View.GONE);
         } else {
             panelLayout.setVisibility(View.VISIBLE);
@@ -507,10 +506,9 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
                 titleView.setText(bookInfo.getBookName());
             }
             //设置进度
-            BigDecimal bigDecimal = new BigDecimal(getReadProgress());
-            BigDecimal bigDecimal2 = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_DOWN);
+            BigDecimal percent = new BigDecimal(getReadProgress()).setScale(2, BigDecimal.ROUND_HALF_DOWN);
             lastPercent = pageOffsets.size() > 0 ? pageOffsets.get(0) * 100f / bookInfo.getFileSize() : 0;
-            progressView.setText(bigDecimal2.toString() + "%");
+            progressView.setText(percent.toString() + "%");
             timeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault())
                     .format(System.currentTimeMillis()) + "/" + batteryLevel);
         }
@@ -545,8 +543,8 @@ public class ScrollPageView extends PageReader implements TopBottomScrollView.To
     }
 
     @Override
-    public void resetToStart() {
-        super.resetToStart();
+    public void resetPage() {
+        super.resetPage();
         int index = getVisiblePageIndex();
         for (int i = 0; i < index; i++) {
             pageTexts.remove(0);

@@ -165,7 +165,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             BookInfo bookInfo = (BookInfo) items.get(position);
 
             holder.nameText.setText(bookInfo.getBookName());
-            holder.tsText.setText(bookInfo.getEncoding());
+            holder.tsText.setText(bookInfo.getModifiedDate());
             String sizeStr;
             // Sizes under 1024 are shown in bytes. Otherwise the size is divided by 1024 once for
             // KB, or twice when the result exceeds 1024, for MB. For example, 1536 gives "1.50
@@ -294,14 +294,14 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
      * batch mode stays on.
      */
     public void cancelMode() {
-        boolean createView = false;
+        boolean hasBooks = false;
         for (Object object : items) {
             if (object instanceof BookInfo) {
-                createView = true;
+                hasBooks = true;
                 break;
             }
         }
-        if (!createView) {
+        if (!hasBooks) {
             if (modeListener != null) {
                 mode = 0;
                 modeListener.onModeChanged(mode);
@@ -327,7 +327,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
 
     public void updateSelectedBooks() {
         if (batchRunning) {
-            UiUtil.showToast(context, R.string.bt, 0);
+            UiUtil.showToast(context, R.string.bt, Toast.LENGTH_SHORT);
         } else {
             long start = System.currentTimeMillis();
             batchRunning = true;
@@ -341,16 +341,16 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             for (Integer i : selectedPositions) {
                 // Nothing has been removed yet in this pass, so selected positions still match
                 // list indices directly.
-                Integer index = i - 0;
+                int index = i;
                 if (items.get(index) instanceof String) {
                     continue;
                 }
                 if (items.get(index) instanceof BookInfo) {
                     BookInfo bookInfo = (BookInfo) items.get(index);
-                    String[] chDetails = FileUtil.readPreview(bookInfo.getFilePath());
-                    bookInfo.setChapterTitle(chDetails[0]);
-                    bookInfo.setLanguage(chDetails[1]);
-                    bookInfo.setChecksum(String.valueOf(ChapterSplitter.countChars(bookInfo)));
+                    String[] preview = FileUtil.readPreview(bookInfo.getFilePath());
+                    bookInfo.setSummary(preview[0]);
+                    bookInfo.setCharset(preview[1]);
+                    bookInfo.setWordCount(String.valueOf(ChapterSplitter.countChars(bookInfo)));
                     bookInfoList.add(bookInfo);
                 }
             }
@@ -554,8 +554,8 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                 File file = new File(bookInfo.getFilePath());
 
                 if (!file.exists()) {
-                    String aryStr = context.getResources().getString(R.string.cf);
-                    Toast.makeText(context, String.format(aryStr, bookInfo.getBookName()),
+                    String missingFormat = context.getResources().getString(R.string.cf);
+                    Toast.makeText(context, String.format(missingFormat, bookInfo.getBookName()),
                             Toast.LENGTH_LONG).show();
                     resolver.delete(TxtReaderContentProvider.AllBookListUri.CONTENT_URI,
                             "book_path = ?",
@@ -599,8 +599,8 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
     private int removeBook(BookInfo bookInfo, int pos) {
         File file = new File(bookInfo.getFilePath());
         if (!file.exists()) {
-            String aryStr = context.getResources().getString(R.string.cf);
-            Toast.makeText(context, String.format(aryStr, bookInfo.getBookName()), Toast.LENGTH_LONG).show();
+            String missingFormat = context.getResources().getString(R.string.cf);
+            Toast.makeText(context, String.format(missingFormat, bookInfo.getBookName()), Toast.LENGTH_LONG).show();
             resolver.delete(TxtReaderContentProvider.AllBookListUri.CONTENT_URI,
                     "book_path = ?",
                     new String[]{bookInfo.getFilePath()});
@@ -608,8 +608,8 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             skipToast = true;
         } else if (!BookRepository.bookExists(bookInfo.getFilePath(), resolver)) {
             String[] result = FileUtil.readPreview(bookInfo.getFilePath());
-            bookInfo.setChapterTitle(result[0]);
-            bookInfo.setLanguage(result[1]);
+            bookInfo.setSummary(result[0]);
+            bookInfo.setCharset(result[1]);
             BookRepository.saveBook(bookInfo, resolver);
         } else {
             Toast.makeText(context, R.string.a0, Toast.LENGTH_LONG).show();
